@@ -469,7 +469,7 @@ public class ReportDirectory {
 			else if(internalAuthStmt.isCall()) {
 				ESIValue v;
 				ESIVSet rv = ((ESIStmtCallableExecutor)exec).callProc(params);
-				v = rv.get(0);
+				v = rv.get(1);
 				if(v != null && v.isTrue())
 					return true;
 			}

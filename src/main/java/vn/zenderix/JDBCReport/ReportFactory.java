@@ -38,12 +38,14 @@ import vn.zenderix.DBTools.ESIVSet;
 import vn.zenderix.DBTools.ESIValue;
 import vn.zenderix.DBTools.RestApi.RESTInstance;
 import vn.zenderix.DBTools.RestApi.RESTInstanceLoader;
+import vn.zenderix.DBTools.RestApi.Stmt.RESTStmtActionBuilder;
 import vn.zenderix.DBTools.Writers.ESITemplateResolver;
 import vn.zenderix.DBTools.Writers.ESIWriterXMLDescriptor;
 import vn.zenderix.DBTools.Writers.ESIWriterXSLTDescriptor;
 import vn.zenderix.DBTools.Writers.XMLStylesheetResolver;
 import vn.zenderix.JDBCReport.Navigation.BaseNavItem;
 import vn.zenderix.JDBCReport.Navigation.ReportNav;
+import vn.zenderix.JDBCReport.RESTStmt.ReportRESTStmtActionBuilder;
 import vn.zenderix.JDBCReport.Servlets.xslt.InternalReportXSLTResolver;
 
 public class ReportFactory {
@@ -782,7 +784,13 @@ public class ReportFactory {
 
 	public RESTInstance loadRESTStmt(ReportDirectory reportDirectory) throws ReportException {
 		if (this.restEntityElement != null) {
-			RESTInstanceLoader loader = new RESTInstanceLoader();
+			// Each action is built through the directory's builder, so its security reaches REST calls.
+			RESTInstanceLoader loader = new RESTInstanceLoader() {
+				@Override
+				protected RESTStmtActionBuilder newActionBuilder(Element actionElm) throws ESIException {
+					return new ReportRESTStmtActionBuilder(reportDirectory, actionElm);
+				}
+			};
 			loader.setDict(stmtDict);
 			// For modes without a check statement, no authorization statement is set on the
 			// loader.

@@ -292,6 +292,15 @@ public class ReportIndexServlet extends HttpServlet
 			enforceUTF8Encoding = Boolean.parseBoolean(param);
 		}
 		
+		initReportDirectory(config);
+	}
+
+	/**
+	 * Builds the report directory and its REST instance once, for whichever servlet starts first
+	 * (ReportStmtServlet calls it too).
+	 */
+	static void initReportDirectory(ServletConfig config) throws ServletException
+	{
 		ReportFactory reportFact = (ReportFactory) config.getServletContext().getAttribute("vn.zenderix.JDBCReport.ReportDir.Factory");
 		if (reportFact == null)
 		{

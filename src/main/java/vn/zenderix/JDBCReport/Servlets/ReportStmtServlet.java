@@ -60,6 +60,7 @@ public class ReportStmtServlet extends RESTServlet {
 		}
 
 		dontSetReadOnly= true;
+		ReportIndexServlet.initReportDirectory(config);
 		restInstance= (RESTInstance) config.getServletContext().getAttribute("vn.zenderix.JDBCReport.RestInstance.Obj");
 		if(restInstance==null){
 			logger.info("RESTInstance is not enable in this ReportStmtServlet");

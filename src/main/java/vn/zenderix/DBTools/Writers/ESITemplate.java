@@ -1,0 +1,7 @@
+package vn.zenderix.DBTools.Writers;
+
+/**
+ * A compiled template, as found by an ESITemplateResolver.
+ */
+public interface ESITemplate {
+}
