@@ -72,9 +72,10 @@ public class RESTServlet extends HttpServlet {
 			entity = instance.getEntity(path.substring(0, slash));
 			id = path.substring(slash + 1);
 		}
-		RESTAction action = entity == null ? null : entity.getAction(req.getMethod());
+		// HEAD answers as GET (HttpServlet drops the body).
+		RESTAction action = entity == null ? null : entity.getAction("HEAD".equals(req.getMethod()) ? "GET" : req.getMethod());
 		if (action == null) {
-			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No REST action " + req.getMethod() + " /" + path);
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No such REST action");
 			return;
 		}
 		if ((action.getRoles() != null && action.getRoles().length > 0 && !inAnyRole(req, action.getRoles()))
@@ -139,7 +140,9 @@ public class RESTServlet extends HttpServlet {
 		logger.log(status >= 500 ? Level.WARNING : Level.FINE, "REST /" + path + ": " + e.getMessage(), e);
 		if (!resp.isCommitted()) {
 			resp.reset();
-			resp.sendError(status, e.getMessage());
+			// Only a client error tells its message; a server error is in the log.
+			if (status < 500) resp.sendError(status, e.getMessage());
+			else resp.sendError(status);
 		}
 	}
 }

@@ -51,11 +51,13 @@ public class RESTStmtActionBuilder {
 
 	/**
 	 * The action of the owner's dictionary statement. An update or call statement always makes an
-	 * update action. An unknown statement is an IllegalArgumentException.
+	 * update action. An unknown statement, or a LOB action on another kind than a query, is an
+	 * IllegalArgumentException.
 	 */
 	public RESTAction build(RESTEntity ownerEntity) {
 		ESIStmt stmt = ownerEntity.getInstance().getDict() == null ? null : ownerEntity.getInstance().getDict().getSQLStmt(stmtID);
 		if (stmt == null) throw new IllegalArgumentException("unknown statement " + stmtID);
+		if (lobContentField != null && !stmt.isQuery()) throw new IllegalArgumentException("LOB action " + stmtID + " needs a query");
 		return new RESTStmtAction(stmt, update || !stmt.isQuery(), multiRow, inputWrap, resultName,
 				redirectOp, roles, lobContentType, lobContentField);
 	}
