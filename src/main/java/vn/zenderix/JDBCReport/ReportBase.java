@@ -260,7 +260,7 @@ public class ReportBase {
 				if( (reportVar != null) && (reportVar.getNames() != null) ) {
 					writer.beginValueSet( "var" );
 					for(String n : reportVar.getNames() )
-						if (msession.contains(n))
+						if (msession.contains(n) && !reportVar.isHidden(n))
 							varDataWrite( writer, n, msession.get(n),
 									reportVar.getOutput(n) );
 					writer.endValueSet();

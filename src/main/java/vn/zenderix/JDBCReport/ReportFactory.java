@@ -636,6 +636,7 @@ public class ReportFactory {
 		switch (this.securityMode) {
 		case INTERNAL_AUTH_ONLY:
 		case INTERNAL_AUTH_ALL:
+		case INTERNAL_AUTH_QUERY:
 			// stmtDict is only created by loadSQL, so loadSQL must run before newInstance when
 			// internal authentication is configured.
 			if (!stmtDict.hasSQLStmt(this.authStmtID))
@@ -643,10 +644,10 @@ public class ReportFactory {
 			this.internalAuthStmt = stmtDict.getSQLStmt(this.authStmtID);
 			if (!internalAuthStmt.isQuery() && !internalAuthStmt.isCall())
 				throw new ReportException("SQLStmtID=" + this.authStmtID + " for internal authentication must be either query or call!");
-		// The two internal modes have no break and fall through, so they resolve both the
-		// authentication statement and the role-check statement. Only these three modes reach the
-		// check-statement block.
+		// The internal modes have no break and fall through, so they resolve both the
+		// authentication statement and the role-check statement.
 		case EXTERNAL_AUTH_MIX:
+		case EXTERNAL_AUTH_QUERY:
 			// Prepare statement for role check
 			if (this.checkStmtID != null) {
 				if (!stmtDict.hasSQLStmt(this.checkStmtID))

@@ -27,6 +27,7 @@ public class ReportPublish {
 		// The alias always starts with "/", so "docs" becomes "/docs".
 		this.alias =(alias.startsWith("/") ? "" :"/")+alias ;
 		this.publishAs = PublishEnum.RESOURCE_URL;
+		this.mimeType = mimeType;
 		this.lastmodify = System.currentTimeMillis();
 		URL url = this.getClass().getResource( resourceURL );
 		if( url==null )
@@ -44,7 +45,8 @@ public class ReportPublish {
 	public ReportPublish( String alias, String text, String mimeType, String charset) throws ReportException {
 		this.alias =(alias.startsWith("/") ? "" :"/")+alias ;
 		this.publishAs = PublishEnum.EMBED_TEXT;
-		if( charset!=null )
+		// The charset attribute of a publish text is "" when it is absent.
+		if( charset!=null && !charset.isEmpty() )
 			this.charset = Charset.forName( charset );
 		else
 			this.charset = Charset.defaultCharset();
@@ -135,7 +137,7 @@ public class ReportPublish {
 			break;
 		case RESOURCE_URL:
 			if( uri.equals(this.alias) ) 
-				return uri;
+				return this.data; //URL
 			break;
 		case EMBED_TEXT:
 			// Embedded text and internal resources ignore uri and return the same data for any

@@ -116,6 +116,10 @@ final class Variable {
 		return this.names;
 	}
 	
+	public boolean isHidden(final String name) {
+		return this.hiddenVars.contains(name);
+	}
+	
 	public ESIValueOutput getOutput(final String name) {
 		return this.varOutput.get(name);
 	}

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -260,7 +261,7 @@ public class ReportCommonWeb {
 								request.getAttribute("javax.servlet.error.message")).orElse("Internal server error").toString())), 
 					Encode.forHtml(Optional.ofNullable(
 							request.getAttribute("javax.servlet.error.request_uri")
-							).orElse(request.getPathInfo()).toString()), 
+							).orElse(request.getServletPath() + Objects.toString(request.getPathInfo(), "")).toString()), 
 					Optional.ofNullable(systemName).orElse("3.6"),
 					Optional.ofNullable(username).orElse("unauthenticated"),
 					errsb.toString() );			
@@ -644,6 +645,7 @@ public class ReportCommonWeb {
 			// Security constraint
 			switch(reportFact.getSecurityMode()) {
 				case INTERNAL_AUTH_ALL:
+				case INTERNAL_AUTH_QUERY:
 				case INTERNAL_AUTH_ONLY: internalLogin = true; break;
 				default: break;
 			}

@@ -13,11 +13,14 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Optional;
 import java.util.logging.Logger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.naming.NamingException;
+
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -100,7 +103,7 @@ public class ReportIndexServlet extends HttpServlet
 			reportDir.prepareSystemInfo(msession);
 			
 			// Description for user
-			ReportCommonWeb.setupMSession(msession, request, reportDir, null, null, null);
+			ReportCommonWeb.setupMSession(msession, request, reportDir, request.getParameter("group"), null, null);
 			
 			// The connection is closed in the finally block even when the role check returns
 			// early.
@@ -239,7 +242,8 @@ public class ReportIndexServlet extends HttpServlet
 		}
 		
 		URL urlBase = ReportCommonWeb.getURL(request, reportDir);
-		String path = request.getRequestURI();
+		// The welcome file reaches this servlet by a forward, which keeps the requested URI aside.
+		String path = (String) Optional.ofNullable(request.getAttribute(RequestDispatcher.FORWARD_REQUEST_URI)).orElse(request.getRequestURI());
 		String listPath = request.getContextPath() + request.getServletPath();
 		// Requests outside this servlet's path are redirected to the configured dashboard report,
 		// or to the index when there is none.

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -23,6 +24,14 @@ import vn.zenderix.JDBCReport.ReportDirectory;
 public class ReportLogin extends HttpServlet
 {
 	private static final long serialVersionUID = 1L;
+
+	@Override
+	public void init(ServletConfig config) throws ServletException
+	{
+		super.init(config);
+		// The login page may be the first one opened, so it builds the directory as well.
+		ReportIndexServlet.initReportDirectory(config);
+	}
 
 	/**
 	 * @see HttpServlet#service(HttpServletRequest, HttpServletResponse)
@@ -53,6 +62,7 @@ public class ReportLogin extends HttpServlet
 			{
 				case INTERNAL_AUTH_ONLY:
 				case INTERNAL_AUTH_ALL:
+				case INTERNAL_AUTH_QUERY:
 					// Internal login
 					
 					URL urlBase = ReportCommonWeb.getURL(request, reportDir);
@@ -113,7 +123,8 @@ public class ReportLogin extends HttpServlet
 						}
 					}
 
-					request.setAttribute("LOGIN_URL", urlBase.toString() + "login");
+					// The base ends with "/" only when baseURL is configured.
+					request.setAttribute("LOGIN_URL", urlBase.toString().replaceFirst("/?$", "/") + "login");
 					RequestDispatcher dispatcher = getServletContext().getRequestDispatcher("/pages/login-internal.jsp");
 					dispatcher.forward(request, response);
 					break;

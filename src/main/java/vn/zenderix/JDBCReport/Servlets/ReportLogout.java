@@ -88,7 +88,7 @@ public class ReportLogout extends HttpServlet {
 				}
 			}
 			return;
-		} else if (request.getServletPath().equals("/" + base + "logout-back") && logoutLink != null
+		} else if (request.getServletPath().equals("/" + ReportCommonWeb.URL_LOGOUT_BACK) && logoutLink != null
 				&& !logoutLink.isEmpty()) {
 			/* display a success page */
 			try (PrintWriter writer = response.getWriter()) {

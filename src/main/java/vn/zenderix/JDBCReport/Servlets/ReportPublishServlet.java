@@ -61,7 +61,8 @@ public class ReportPublishServlet extends ReportIndexServlet {
 			response.getWriter().append("No valid path found!");
 			return;
 		}
-		Object c = ctp.openResource(pathinfo);
+		// Mapped entries are keyed by their whole alias; folders by the path under this servlet.
+		Object c = ctp.openResource(ctp.isMapCapable() ? key : pathinfo);
 		if (c == null) {
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			// A HEAD request gets only the 404 status, no body.
