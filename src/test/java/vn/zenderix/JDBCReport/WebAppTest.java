@@ -92,6 +92,13 @@ class WebAppTest {
 	}
 
 	@Test
+	void checkConditionsChooseTheResults() throws Exception {
+		final String shown = app.get("report/orders?form-name=show&order_id=1&noXSLT").body();
+		assertTrue(shown.contains("<result name=\"order\"") && !shown.contains("<result name=\"found\""), shown);
+		assertFalse(app.get("report/orders?form-name=show&noXSLT").body().contains("<result name=\"order\""));
+	}
+
+	@Test
 	void updateChecksTokenValidatesAndRedirects() throws Exception {
 		final String token = xsrfToken(app.get("report/orders").body());
 		final String form = "form-name=add&customer_id=2&product_id=1&order_date=2024-07-01&qty=";
