@@ -33,7 +33,7 @@ final class WebAppServer implements AutoCloseable {
 	WebAppServer(String definition) throws Exception {
 		System.setProperty("report.definition", definition);
 		server = new Server(0);
-		server.addBean(new HashLoginService("ESI-Report", REALM));
+		server.addBean(new HashLoginService("JDBCReport", REALM));
 		final WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
 		ctx.setParentLoaderPriority(true);
 		ctx.setThrowUnavailableOnStartupException(true);

@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -144,16 +146,19 @@ class WebAppTest {
 
 	@Test
 	void publishedContentServesFilesAndRefusesFolders() throws Exception {
-		final HttpResponse<String> css = app.get("static/esi-report.css");
-		assertEquals(200, css.statusCode());
+		assertEquals(200, app.get("static/esi-report.css").statusCode());
 		assertEquals(200, app.get("static/js/jquery-3.5.1.min.js").statusCode());
-		final String modified = css.headers().firstValue("Last-Modified").orElseThrow();
-		assertEquals(304, app.get("static/esi-report.css", "If-Modified-Since", modified).statusCode());
+		final HttpResponse<String> guide = app.get("content/docs/guide.html");
+		assertEquals(200, guide.statusCode());
+		final String modified = guide.headers().firstValue("Last-Modified").orElseThrow();
+		assertEquals(304, app.get("content/docs/guide.html", "If-Modified-Since", modified).statusCode());
+		final String dayBefore = DateTimeFormatter.RFC_1123_DATE_TIME.format(
+				ZonedDateTime.parse(modified, DateTimeFormatter.RFC_1123_DATE_TIME).minusDays(1));
+		assertEquals(200, app.get("content/docs/guide.html", "If-Modified-Since", dayBefore).statusCode());
 		final HttpResponse<String> head = app.send("HEAD", "content/hello.txt", null);
 		assertEquals(200, head.statusCode());
 		assertEquals("", head.body());
 		assertEquals("Hello from the report directory.", app.get("content/hello.txt").body());
-		assertEquals(200, app.get("content/docs/guide.html").statusCode());
 		assertEquals(403, app.get("content/docs/").statusCode());
 		assertEquals(404, app.get("content/docs/none.txt").statusCode());
 		assertEquals(404, app.get("content/docs/sub/../../reportDirectory.xml").statusCode());

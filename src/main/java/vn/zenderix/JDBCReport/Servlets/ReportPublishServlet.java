@@ -83,9 +83,9 @@ public class ReportPublishServlet extends ReportIndexServlet {
 		long lastmodify = ctp.getLastModified(c);
 		long ifmodified = request.getDateHeader("If-Modified-Since");
 		long ifunmodified = request.getDateHeader("If-Unmodified-Since");
-		// getDateHeader returns -1 when the header is absent, so this matches only when the client
-		// holds a copy at least as new.
-		if (ifmodified >= lastmodify) {
+		// HTTP dates hold whole seconds, so the time is cut to seconds. getDateHeader returns -1 when
+		// the header is absent, so this matches only when the client holds a copy at least as new.
+		if (ifmodified >= lastmodify / 1000 * 1000) {
 			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			send = false;
 		} else if (ifunmodified > 0 && ifunmodified < lastmodify) {
