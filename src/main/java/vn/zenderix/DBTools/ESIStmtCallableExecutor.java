@@ -1,7 +1,5 @@
 package vn.zenderix.DBTools;
 
-import java.math.BigDecimal;
-import java.sql.Array;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -9,8 +7,6 @@ import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
-import java.time.temporal.TemporalAccessor;
 
 /**
  * Executor of a call statement (JDBC escape such as <code>{:ok = call F(:a)}</code>): binds the IN
@@ -52,18 +48,7 @@ public class ESIStmtCallableExecutor extends ESIStmtExecutor {
 
 	/** Reads OUT parameter i as a value of the type (SQL NULL gives a NULL value). */
 	private static ESIValue readOut(CallableStatement cs, int i, String type) throws ESIException, SQLException {
-		if (type.endsWith("[]")) {
-			Array a = cs.getArray(i);
-			if (a == null) return ESIValue.buildNULLValue(type);
-			try {
-				Object[] raw = (Object[]) a.getArray();
-				String[] items = new String[raw.length];
-				for (int k = 0; k < raw.length; k++) items[k] = raw[k] == null ? null : text(raw[k], type);
-				return new ESIValueParse(type).parseValue(items);
-			} finally {
-				a.free();
-			}
-		}
+		if (type.endsWith("[]")) return ESIValue.read(cs.getArray(i), type, null);
 		Object o;
 		switch (type) {
 		case "int": case "long": o = cs.getLong(i); break;
@@ -75,21 +60,6 @@ public class ESIStmtCallableExecutor extends ESIStmtExecutor {
 		case "datetime": o = cs.getObject(i, LocalDateTime.class); break;
 		default: o = cs.getString(i);
 		}
-		if (o == null || cs.wasNull()) return ESIValue.buildNULLValue(type);
-		if (o instanceof Long) return ESIValue.buildValue(type, (Long) o);
-		if (o instanceof Boolean) return ESIValue.buildValue(type, (Boolean) o ? 1L : 0L);
-		return ESIValue.buildValue(type, text(o, type));
-	}
-
-	/** The text of a JDBC value that the type's default format parses back. */
-	private static String text(Object o, String type) {
-		String t = type.endsWith("[]") ? type.substring(0, type.length() - 2) : type;
-		String f = new ESIBaseType(t).getDefaultFormat();
-		if (f != null && o instanceof TemporalAccessor) return DateTimeFormatter.ofPattern(f).format((TemporalAccessor) o);
-		if (o instanceof java.sql.Date) return text(((java.sql.Date) o).toLocalDate(), t);
-		if (o instanceof java.sql.Time) return text(((java.sql.Time) o).toLocalTime(), t);
-		if (o instanceof java.sql.Timestamp) return text(((java.sql.Timestamp) o).toLocalDateTime(), t);
-		if (o instanceof BigDecimal) return ((BigDecimal) o).toPlainString();
-		return o.toString();
+		return ESIValue.scalar(type, o == null || cs.wasNull() ? null : ESIBaseType.convert(type, o));
 	}
 }

@@ -71,20 +71,8 @@ public class ESIValue extends ESIBaseType {
 	 * character column, the column's text is parsed by the format.
 	 */
 	static ESIValue read(ResultSet rs, int col, String type, String format) throws ESIException, SQLException {
+		if (type.endsWith("[]")) return read(rs.getArray(col), type, format);
 		String b = baseType(type);
-		if (type.endsWith("[]")) {
-			Array a = rs.getArray(col);
-			if (a == null) return new ESIValue(type, null);
-			try {
-				Object[] raw = (Object[]) a.getArray();
-				ESIValue[] items = new ESIValue[raw.length];
-				for (int i = 0; i < raw.length; i++)
-					items[i] = new ESIValue(b, raw[i] instanceof String && format != null ? parse(b, format, (String) raw[i]) : convert(b, raw[i]));
-				return new ESIValue(type, items);
-			} finally {
-				a.free();
-			}
-		}
 		Object v;
 		if (format != null && !b.equals(STRING) && isText(rs.getMetaData().getColumnType(col))) {
 			v = parse(b, format, rs.getString(col));
@@ -105,6 +93,21 @@ public class ESIValue extends ESIBaseType {
 			if (rs.wasNull()) v = null;
 		}
 		return new ESIValue(type, v);
+	}
+
+	/** A JDBC array (null gives NULL) as a value of the array type; with a format, text items are parsed by it. */
+	static ESIValue read(Array a, String type, String format) throws ESIException, SQLException {
+		if (a == null) return new ESIValue(type, null);
+		String b = baseType(type);
+		try {
+			Object[] raw = (Object[]) a.getArray();
+			ESIValue[] items = new ESIValue[raw.length];
+			for (int i = 0; i < raw.length; i++)
+				items[i] = new ESIValue(b, raw[i] instanceof String && format != null ? parse(b, format, (String) raw[i]) : convert(b, raw[i]));
+			return new ESIValue(type, items);
+		} finally {
+			a.free();
+		}
 	}
 
 	private static boolean isText(int sqlType) {

@@ -10,17 +10,14 @@ import org.w3c.dom.Element;
  * columnName (column 1 when neither), type and format.
  */
 public class ESIValueParseResultSet extends ESIValueParse {
-	private final int column;
-	private final String colName;
+	private final ESIResultSetColumn column;
 
 	public ESIValueParseResultSet(Element elm) throws ESIException {
 		super(elm);
-		int c = columnOf(elm);
-		colName = c == 0 ? attr(elm, "columnName") : null;
-		column = c == 0 && colName == null ? 1 : c;
+		column = new ESIResultSetColumn(elm);
 	}
 
 	public ESIValue getValue(ResultSet rs) throws ESIException, SQLException {
-		return ESIValue.read(rs, column > 0 ? column : rs.findColumn(colName), type, getParseFormat());
+		return column.getValue(rs);
 	}
 }

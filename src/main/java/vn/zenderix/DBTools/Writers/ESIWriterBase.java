@@ -80,6 +80,11 @@ abstract class ESIWriterBase implements ESIWriter {
 		return v == null || v.isNull() ? null : v.toString();
 	}
 
+	/** Item i of the array, null when the array is null or shorter. */
+	static <T> T item(T[] a, int i) {
+		return a != null && i < a.length ? a[i] : null;
+	}
+
 	// ---- document ----
 
 	@Override
@@ -239,7 +244,7 @@ abstract class ESIWriterBase implements ESIWriter {
 			ESIValueOutput[] f = new ESIValueOutput[n];
 			for (int i = 0; i < n; i++) {
 				labels[i] = output[i].getColName() != null ? output[i].getColName() : meta.getColumnLabel(output[i].getColumn());
-				f[i] = formatter != null && i < formatter.length ? formatter[i] : null;
+				f[i] = item(formatter, i);
 				types[i] = output[i].getType();
 				formats[i] = f[i] != null ? f[i].getOutputFormat() : output[i].getDefaultFormat();
 			}
@@ -275,7 +280,7 @@ abstract class ESIWriterBase implements ESIWriter {
 	public void writeResultSetMeta(String name, String[] labels, ESIBaseType[] types) throws ESIException {
 		String[] t = new String[labels.length], f = new String[labels.length];
 		for (int i = 0; i < labels.length; i++) {
-			ESIBaseType b = types != null && i < types.length ? types[i] : null;
+			ESIBaseType b = item(types, i);
 			t[i] = b != null ? b.getType() : null;
 			f[i] = b instanceof ESIValueOutput ? ((ESIValueOutput) b).getOutputFormat() : b != null ? b.getDefaultFormat() : null;
 		}
@@ -302,8 +307,7 @@ abstract class ESIWriterBase implements ESIWriter {
 		dataOpen = true;
 		start(desc.rowName, null, desc.rowAsArray);
 		for (int i = 0; i < data.length; i++)
-			value(desc.colName, labels != null && i < labels.length ? labels[i] : String.valueOf(i + 1), data[i],
-					formatter != null && i < formatter.length ? formatter[i] : null);
+			value(desc.colName, labels != null && i < labels.length ? labels[i] : String.valueOf(i + 1), data[i], item(formatter, i));
 		end();
 	}
 

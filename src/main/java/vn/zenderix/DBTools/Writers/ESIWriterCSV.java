@@ -46,7 +46,7 @@ final class ESIWriterCSV extends ESIWriterBase {
 	@Override
 	public void writeResultSetRow(String name, String[] labels, ESIValueOutput[] formatter, ESIValue... data) throws ESIException {
 		String[] cells = new String[data.length];
-		for (int i = 0; i < data.length; i++) cells[i] = text(data[i], formatter != null && i < formatter.length ? formatter[i] : null);
+		for (int i = 0; i < data.length; i++) cells[i] = text(data[i], item(formatter, i));
 		line(cells);
 	}
 

@@ -55,7 +55,7 @@ public class ESIWriterXML extends ESIWriterBase {
 
 	/** The text without the characters XML 1.0 forbids. */
 	static String clean(String s) {
-		return INVALID_CHARS.matcher(s).find() ? INVALID_CHARS.matcher(s).replaceAll("") : s;
+		return INVALID_CHARS.matcher(s).replaceAll("");
 	}
 
 	/** An XML name: invalid characters become '_', a name not starting by a letter or '_' gets a '_' before. */
@@ -157,7 +157,7 @@ public class ESIWriterXML extends ESIWriterBase {
 	}
 
 	public void writeValueSetAsAttribute(String name, ESIValue value) throws ESIException {
-		attribute(name, value == null || value.isNull() ? null : value.toString());
+		attribute(name, text(value, null));
 	}
 
 	/** A plain element &lt;name&gt; (no objectName); closed by writeValueSetEndTag. */
