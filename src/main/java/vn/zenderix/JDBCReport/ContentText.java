@@ -9,6 +9,7 @@ import org.w3c.dom.NamedNodeMap;
 
 import vn.zenderix.DBTools.ESIException;
 import vn.zenderix.DBTools.Writers.ESIWriterXML;
+import vn.zenderix.JDBCReport.HtmlWriter.HtmlWriter;
 
 /**
  * One page resource (stylesheet, style, script, iframe, image, link, html or text), built from an
@@ -84,9 +85,9 @@ public class ContentText {
                 String nv = na.item(i).getNodeValue();
                 names.add( na.item(i).getNodeName()  ) ;
                 if ( nv != null ) {
-                    // Double quotes are stored with a backslash in front, because values are later
-                    // written inside double-quoted attributes.
-                    vals.add( nv.replace("\"", "\\\"" ) ) ;
+                    // Values are stored as given; getHTML escapes them for its double-quoted
+                    // attributes.
+                    vals.add( nv ) ;
                 } else {
                     vals.add(null) ;
                 }
@@ -138,48 +139,49 @@ public class ContentText {
         return refType.equals(RefEnum.CSS) || refType.equals(RefEnum.JAVASCRIPT) ;
     }
     /**
-     * Output is the opening tag, then src or href, then extra attributes, then the tag end with
-     * content, then the closing tag.
+     * Output is the opening tag, then src or href when a URI is set, then extra attributes, then
+     * the tag end with content, then the closing tag.
      */
     public String getHTML( String baseURL ) {
         StringBuilder sb = new StringBuilder() ;
         switch ( refType ) {
             case CSS:
-                sb.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"") ;
+                sb.append("<link rel=\"stylesheet\" type=\"text/css\"") ;
                 break ;
             case STYLE:
                 sb.append("<style") ;
                 break ;
             case JAVASCRIPT:
                 if ( refid != null ) {
-                    sb.append("<script id=\"" + refid + "\" src=\"") ;
+                    sb.append("<script id=\"" + refid + "\"") ;
                 }else {
-                    sb.append("<script src=\"") ;
+                    sb.append("<script") ;
                 } 
                 break ;
             case IFRAME_SRC:
-                sb.append("<iframe id=\"" + refid + "\" src=\"") ;
+                sb.append("<iframe").append( refid != null ? " id=\"" + refid + "\"" : "" ) ;
                 break ;
             case IMAGE_SRC:
-                sb.append("<img id=\"" + refid + "\" src=\"") ;
+                sb.append("<img").append( refid != null ? " id=\"" + refid + "\"" : "" ) ;
                 break ;
             case LINK:
-                sb.append("<a href=\"") ;
+                sb.append("<a") ;
                 break ;
             case HTML:
-                sb.append("<div id=\"" + refid + "\"") ;
+                sb.append("<div").append( refid != null ? " id=\"" + refid + "\"" : "" ) ;
                 break ;
             case TEXT:
-                sb.append("<script id=\"" + refid + "\">") ;
+                sb.append("<script").append( refid != null ? " id=\"" + refid + "\"" : "" ) ;
                 break ;
             default:
                 break ;
         }
-        // Only kinds whose opening fragment ends with an open src or href quote get the URI. A
-        // relative URI is appended to baseURL by plain concatenation, so "/app/" and "js/a.js"
-        // give "/app/js/a.js".
+        // Only kinds with a src or href (href for CSS and LINK) get the URI, and only when it is
+        // set. A relative URI is appended to baseURL by plain concatenation, so "/app/" and
+        // "js/a.js" give "/app/js/a.js".
         if ( refURI != null && ! this.refType.equals( RefEnum.STYLE ) && ! this.refType.equals(RefEnum.TEXT)
                 && ! this.refType.equals(RefEnum.HTML ) ) {
+                sb.append( refType.equals(RefEnum.CSS) || refType.equals(RefEnum.LINK) ? " href=\"" : " src=\"" ) ;
                 if ( this.refURI.isAbsolute() ) {
                     sb.append( refURI.toASCIIString()).append('"');
                 } else {
@@ -189,7 +191,7 @@ public class ContentText {
         if ( refAttrs != null )
             for ( int i = 0 ; i < refAttrs.length  ; i ++ ) {
                 if ( refAttrValues[i] != null )
-                    sb.append(' ').append(refAttrs[i]).append( "=\"").append( refAttrValues[i]).append('"');
+                    sb.append(' ').append(refAttrs[i]).append( "=\"").append( HtmlWriter.escapeHTML(refAttrValues[i])).append('"');
                 else
                     sb.append(' ').append(refAttrs[i]).append( "=\"\"");
             }
@@ -213,10 +215,10 @@ public class ContentText {
                 if ( refContent != null )
                     sb.append( refContent ) ;
                 break ;
-            // Iframe content becomes the srcdoc attribute, with quotes backslash-prefixed.
+            // Iframe content becomes the srcdoc attribute, HTML-escaped.
             case IFRAME_SRC:   
                 if ( refContent != null )
-                    sb.append("srcdoc=\"").append(refContent.replace("\"", "\\\"" )).append("\">");
+                    sb.append(" srcdoc=\"").append(HtmlWriter.escapeHTML(refContent)).append("\">");
                 else
                     sb.append('>') ;
                 break ;

@@ -1,8 +1,5 @@
 package vn.zenderix.JDBCReport;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import vn.zenderix.JDBCReport.HtmlWriter.HtmlWriter;
 
 /**
@@ -41,14 +38,14 @@ public class HtmlElementOld {
 				sb.append('<').append(wrap);
 				if (wrapClass != null)
 					sb.append(" class=\"").append(wrapClass).append('"');
-				// For an "a" wrapper the first option becomes href without escaping. The rest
+				// For an "a" wrapper the first option becomes the HTML-escaped href. The rest
 				// become data-optN attributes, where N is the argument index, so after an href the
 				// numbering starts at 1.
 				int i = 0;
 				switch (wrap) {
 				case "a":
 					if (optattr.length > i) {
-						sb.append(" href=\"").append(optattr[i]).append('"');
+						sb.append(" href=\"").append(HtmlWriter.escapeHTML(optattr[i])).append('"');
 						i++;
 					}
 					break;
@@ -93,20 +90,15 @@ public class HtmlElementOld {
 			switch (tag) {
 			case "a":
 				if (optattr.length > i) {
-					sb.append(" href=\"").append(optattr[i]).append('"');
+					sb.append(" href=\"").append(HtmlWriter.escapeHTML(optattr[i])).append('"');
 					i++;
 				}
 				break;
 			case "img":
 				if (optattr.length > i) {
-					try {
-						sb.append(" src=\"").append(
-								URLEncoder.encode(optattr[i], "utf-8"))
-								.append('"');
-						i++;
-					} catch (UnsupportedEncodingException ex) {
-						sb.append(" alt=\"Invalid encoding\"");
-					}
+					sb.append(" src=\"").append(HtmlWriter.escapeHTML(optattr[i]))
+							.append('"');
+					i++;
 				} else
 					sb.append(" alt=\"Invalid src\"");
 				break;
@@ -201,7 +193,8 @@ public class HtmlElementOld {
 				else
 					return content;
 			}
-			return "";
+			// A link without content still gets the bracket that ends its start tag.
+			return tag.equals("link") ? ">" : "";
 		} else {
 			StringBuilder sb = new StringBuilder();
 			if (data != null) {

@@ -205,6 +205,26 @@ class WebAppTest {
 	}
 
 	@Test
+	void htmlWriterClosesVarsUsesValuesAndOpensTheBodyOnce() throws Exception {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:skeleton");
+				ESIWriter w = new HtmlWriterDescriptor("customers", "All customers", "sort").newWriter(out)) {
+			w.beginDocument("customers");
+			w.writeValueSet("report-base-url", "http://localhost/app/");
+			w.beginValueSet("var");
+			w.writeValueSet("company", "Example Trading");
+			w.endValueSet();
+			w.writeResultSet("customers", c.createStatement().executeQuery("SELECT 1 AS ID"));
+			w.writeResultSet("products", c.createStatement().executeQuery("SELECT 2 AS ID"));
+			w.endDocument();
+		}
+		final String html = out.toString(StandardCharsets.UTF_8);
+		assertTrue(html.matches("(?s).*\"company\":\"Example Trading\",\\s*};\\s*</script>.*"), html);
+		assertTrue(html.contains("<base href=\"http://localhost/app/\">"), html);
+		assertTrue(html.indexOf("<head>") == html.lastIndexOf("<head>") && html.indexOf("<body>") == html.lastIndexOf("<body>"), html);
+	}
+
+	@Test
 	void xsltResolverAndConfigFormatWorkAsDocumented() throws Exception {
 		final ReportXSLTURIResolver resolver = new ReportXSLTURIResolver("src/main/resources/META-INF/WebContent/xslt");
 		assertTrue(((StreamSource) resolver.resolve("index.xslt", null)).getSystemId().endsWith("xslt/index.xslt"));

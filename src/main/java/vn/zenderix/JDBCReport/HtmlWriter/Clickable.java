@@ -63,7 +63,10 @@ public final class Clickable extends Element {
 				sb.append(" class=\"").append(cssClass).append('"');
 			break;
 		case "input":
+			// The void input shows its text as the button's value.
 			sb.append("<input type=\"button\"");
+			if (text != null)
+				sb.append(" value=\"").append(text).append('"');
 			if (cssClass != null)
 				sb.append(" class=\"").append(cssClass).append('"');
 			break;
@@ -81,6 +84,9 @@ public final class Clickable extends Element {
 		if (optData != null)
 			sb.append(" data-opt=\"").append(escapeHTML(optData))
 					.append('"');
+		// The comment of an unsupported tag ends here, after its attributes.
+		if (!tag.equals("a") && !tag.equals("input") && !tag.equals("button"))
+			sb.append(" --");
 		sb.append('>');
 		writer.println(sb.toString());
 	}
@@ -91,7 +97,8 @@ public final class Clickable extends Element {
 		// With the child constructor the text is null, so the child writes its full pre, inside
 		// and post sequence here.
 		if (text != null) {
-			writer.print(text);
+			if (!tag.equals("input"))
+				writer.print(text);
 		} else {
 			child.preWrite(writer, doc);
 			child.insideWrite(writer, doc);

@@ -104,7 +104,7 @@ public final class DocResultTree {
 
 	void putValue(String name, ESIValue val) throws ReportException {
 		final String k = buildKey(this.curpath, name);
-		if (keyList.containsKey(k)) {
+		if (keyList.containsKey(k) || scalarData.containsKey(k) || tableData.containsKey(k)) {
 			throw new ReportException("Duplicate value key \"" + k
 					+ "\" in the tree.");
 		}
@@ -121,7 +121,7 @@ public final class DocResultTree {
 
 	void addResult(String name, ResultSet rs) throws ReportException, SQLException {
 		final String k = buildKey(this.curpath, name);
-		if (keyList.containsKey(k)) {
+		if (keyList.containsKey(k) || scalarData.containsKey(k) || tableData.containsKey(k)) {
 			throw new ReportException("Duplicate result set key \"" + k
 					+ "\" in the tree.");
 		}

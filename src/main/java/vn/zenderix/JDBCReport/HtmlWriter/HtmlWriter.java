@@ -41,6 +41,8 @@ public class HtmlWriter implements ESIWriter {
 	private String baseURL = null;
 	
 	private DocResultTree doc;
+	/** Set by the first result set, which writes the head and opens the body. */
+	private boolean bodyOpen = false;
 
 	/**
 	 * The encoding comes from the descriptor. The PrintWriter has no auto-flush, so output waits
@@ -171,6 +173,7 @@ public class HtmlWriter implements ESIWriter {
 		}
 		// The tree root is always "/report", whatever documentName is.
 		doc = new DocResultTree("report");
+		bodyOpen = false;
 	}
 
 	@Override
@@ -276,6 +279,10 @@ public class HtmlWriter implements ESIWriter {
 	public int writeResultSet(String name, ResultSet rsData,
 			ESIResultSetColumn[] output, int limit,
 			ESIValueOutput... formatter) throws ESIException {
+		// Only the first result set of a document writes the head and opens the body.
+		if (bodyOpen)
+			return 0;
+		bodyOpen = true;
 		// Write head unless embedded
 		if (!embed) {
 			try {
@@ -402,6 +409,12 @@ public class HtmlWriter implements ESIWriter {
 
 	@Override
 	public void writeValueSet(String name, String v) throws ESIException {
+		try {
+			// Every value is kept in the tree too, where the template's links find it by path.
+			doc.putValue(name, ESIValue.buildValue("string", v));
+		} catch (ReportException e) {
+			e.printStackTrace();
+		}
 		if (this.curObjBlock != null) {
 			switch (this.curObjBlock) {
 			case "var":
@@ -414,8 +427,8 @@ public class HtmlWriter implements ESIWriter {
 				this.outputWriter.println(sb.toString());
 				break;
 			case "paging-bar":
-				// Values in these blocks are only stored in maps and produce no output. Blocks
-				// with other names keep nothing.
+				// Values in these blocks are also stored in maps and produce no output. Blocks
+				// with other names keep them only in the tree.
 				this.pagingVar.put(name, v);
 				break;
 			case "info":
@@ -431,6 +444,12 @@ public class HtmlWriter implements ESIWriter {
 
 	@Override
 	public void endValueSet() {
+		// Closes the object literal and the script that the "var" block opened.
+		if ("var".equals(this.curObjBlock)) {
+			outputWriter.println("};");
+			outputWriter.println("</script>");
+			this.curObjBlock = null;
+		}
 		this.doc.leaveBlock();
 	}
 

@@ -44,16 +44,18 @@ public final class ResourceLink extends Base
 		ESIValue data = null;
 		if (key != null) data = doc.getValue(key);
 		StringBuilder sb = new StringBuilder();
+		// An iframe's srcdoc takes the value as markup, HTML-escaped below, not as a URL.
+		final boolean srcdoc = tag.equals("iframe") && "srcdoc".equals(opt);
 		// With a pattern, every "{{SOURCE}}" becomes the URL-escaped value, or the literal "NULL"
 		// when there is no value. A pattern without the placeholder is used as it is.
 		if (pattern != null) {
 			if (data != null)
-				src = pattern.replace("{{SOURCE}}", escapeURL(data.toString()));
+				src = pattern.replace("{{SOURCE}}", srcdoc ? data.toString() : escapeURL(data.toString()));
 			else src = pattern.replace("{{SOURCE}}", "NULL");				
 		} else if (data != null) {
 			// Without a pattern, the escaped value is the URL. With neither a pattern nor a value,
 			// "no-link-data" is written.
-			src = escapeURL(data.toString());
+			src = srcdoc ? data.toString() : escapeURL(data.toString());
 		} else src = "no-link-data";
 
 		switch (tag) {
