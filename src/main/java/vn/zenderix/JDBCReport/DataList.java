@@ -117,7 +117,7 @@ public class DataList implements AutoCloseable {
      * The fields are reset in finally, so even a failed release forces a fresh query on the next
      * write.
      */
-    public void releaseCache() throws ReportException {
+    public synchronized void releaseCache() throws ReportException {
         if ( cached && rsCache != null ) {
             try {
                 rsCache.release();
@@ -193,17 +193,22 @@ public class DataList implements AutoCloseable {
                         }
                     }
                 }
-                if ( rsCache != null ) {
-                    // Each caller needs its own cursor, because reading rsCache directly would
-                    // move the position for other readers.
-                    rs = rsCache.createShared(); // create RowSet shared data and independent cursor
-                    if ( dbgInfo != null ) {
-                        dbgInfo.putValue("cacheData", "yes");
-                        dbgInfo.putValue("cacheTime", String.valueOf(rsCacheTime) );
+                // The cursor is taken under the same lock as the load and the release, so it
+                // never sees rows that another caller is still loading or releasing.
+                synchronized(this) {
+                    if ( rsCache != null ) {
+                        // Each caller needs its own cursor, because reading rsCache directly would
+                        // move the position for other readers.
+                        rs = rsCache.createShared(); // create RowSet shared data and independent cursor
+                        if ( dbgInfo != null ) {
+                            dbgInfo.putValue("cacheData", "yes");
+                            dbgInfo.putValue("cacheTime", String.valueOf(rsCacheTime) );
+                        }
                     }
                 }
             }
-            // Reached when caching is off; the query runs on every call.
+            // Reached when caching is off, or when the cache was released meanwhile; the query
+            // runs on every such call.
             if ( rs == null ) {
                 rs = exec.doQuery( msession , dbgInfo );
             }

@@ -124,7 +124,9 @@ public class ReportDirectory {
 		this.groups = groups;
 		this.contents = contents;
 		this.securityMode = securityMode;
-		this.roles = roles;
+		// A null roles array is kept as an empty one, so the writers and the permission checks
+		// that iterate the default roles find none.
+		this.roles = roles != null ? roles : new String[0];
 		{// build value holding the default roles
 			// The default roles are converted once here; a null roles array yields an empty string
 			// array value.

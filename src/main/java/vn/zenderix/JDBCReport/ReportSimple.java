@@ -103,12 +103,12 @@ public class ReportSimple extends ReportBase {
 		
 	@Override
 	public List<ESIException> parseInputData(ESIVSet outVSet, String formName, Map<String, String[]> params) throws ReportException {
-		// A known name selects that form and null selects the default. Any other name is handled
-		// entirely by the base class.
+		// A known name selects that form and null selects the default. Any other name, or null
+		// without a default form, is handled entirely by the base class.
 		Form f = defaultForm;
-		if (formName != null && reportForms.containsKey(formName))
+		if (formName != null && isFormExists(formName))
 			f = reportForms.get(formName);
-		else if (formName != null) {
+		else if (formName != null || f == null) {
 			return super.parseInputData(outVSet, formName, params);
 		}
 		List<ESIException> errorList = new LinkedList<>();
@@ -139,10 +139,12 @@ public class ReportSimple extends ReportBase {
 			return null;
 		}
 		Form f = defaultForm;
-		if (formName != null && reportForms.containsKey(formName))
+		if (formName != null && isFormExists(formName))
 			f = reportForms.get(formName);
 		StringBuilder sb = new StringBuilder();
-		if (f != null) {
+		// Only a form of this report is named. For the default form (a null or unknown name) the
+		// query string carries no form-name, and a request without it selects the default again.
+		if (formName != null && isFormExists(formName)) {
 			sb.append("form-name").append('=').append(formName);
 		}
 		// A name passed twice is written only once.
@@ -153,8 +155,8 @@ public class ReportSimple extends ReportBase {
 					pset.add(n);
 					if (params.contains(n)) {
 						ESIValue v = null;
-						ESIValueOutput o = f.getFormParamOutput(n);
-						// With no declared output format, the value's toString is encoded. An
+						ESIValueOutput o = f != null ? f.getFormParamOutput(n) : null;
+						// With no form or no declared output format, the value's toString is encoded. An
 						// array format writes one pair per item, so ids=[3,5] gives
 						// "&ids=3&ids=5". A non-array value under an array format is written once
 						// below.
@@ -181,7 +183,8 @@ public class ReportSimple extends ReportBase {
 				}
 			}
 		}
-		return sb.toString();
+		// Without a form-name the string would start with the '&' of its first value.
+		return sb.length() > 0 && sb.charAt(0) == '&' ? sb.substring(1) : sb.toString();
 	}
 
 	@Override

@@ -32,7 +32,8 @@ public class ReportXSLTURIResolver implements URIResolver {
 			}
 		}
 
-		if (f == null)  {
+		// Without a base (a stylesheet loaded with no system id) there is nothing to look beside.
+		if (f == null && base != null)  {
 			File bf = new File(base);
 			f = new File(bf.getParentFile(), href);
 		}

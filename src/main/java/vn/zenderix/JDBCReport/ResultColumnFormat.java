@@ -21,6 +21,8 @@ public class ResultColumnFormat extends ESIValueOutput {
      * Only $1 to $9 are substituted, so splitting is capped at nine parts.
      */
     private final String[]  re = { "$1", "$2", "$3", "$4", "$5", "$6", "$7", "$8", "$9" };
+    /** "$$", "$1" to "$9", or any other "$" and digits of the template. */
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\$(\\$|[1-9]|[0-9]+)");
     
     public ResultColumnFormat(Element e) throws ESIException {
         super(e);
@@ -61,12 +63,12 @@ public class ResultColumnFormat extends ESIValueOutput {
         String t = s != null ? s : "";
         if (formatting != null) {
             // "$$" stands for the whole value. Example: "<b>$$</b>" with "x" gives "<b>x</b>".
-            String x = formatting.replace("$$", t);
+            String x = formatting;
             String[] sa = null;
-            // The pattern is matched against the text after the "$$" step, not the raw value. If
-            // it does not match, no group is substituted.
+            // The pattern is matched against the value. If it does not match, no group is
+            // substituted.
             if (pattern != null) {
-                Matcher m = pattern.matcher(x);
+                Matcher m = pattern.matcher(t);
                 if (m.matches()) {
                     sa = new String[m.groupCount()];
                     for (int i=0; i < m.groupCount(); i++) {
@@ -74,17 +76,22 @@ public class ResultColumnFormat extends ESIValueOutput {
                     }
                 }
             } else 
-                sa = t.split(separator, re.length);
+                sa = t.split(Pattern.quote(separator), re.length);
             
-            if (sa != null) {
-                // Placeholders are replaced in order $1 to $9.
-                for (int i=0; i< sa.length && i < re.length; i++)
-                    if (x.contains(re[i])) {
-                        x = x.replace(re[i], sa[i]);
-                    }
+            // Placeholders $$ and $1 to $9 are replaced in one pass over the template, so a "$"
+            // and digits inside a value stay as they are. A placeholder left without a value (no
+            // such part, or a group that took no part in the match) gives "", as does any other
+            // "$" and digits of the template.
+            Matcher pm = PLACEHOLDER.matcher(x);
+            StringBuffer sb = new StringBuffer();
+            while (pm.find()) {
+                String v = pm.group(1).equals("$") ? t : "";
+                for (int i=0; sa != null && i< sa.length && i < re.length; i++)
+                    if (pm.group().equals(re[i]) && sa[i] != null)
+                        v = sa[i];
+                pm.appendReplacement(sb, Matcher.quoteReplacement(v));
             }
-            // drop placeholders left without a value
-            return x.replaceAll("\\$[0-9]+", "");
+            return pm.appendTail(sb).toString();
         } else return t;
     }
     

@@ -101,7 +101,8 @@ public class Validation {
 					// Every row is checked, so one failing output over N rows adds N messages.
 					// columns[i], rules[i] and messages[i] refer to the same output.
 					while (rs.next()) {
-						for (int i = 0; i < this.columns.length; ++i) {
+						// A validation without outputs has no columns (null) and passes.
+						for (int i = 0; this.columns != null && i < this.columns.length; ++i) {
 							final ESIValue result = this.columns[i].getValue(rs);
 							if (!rules[i].checkValue(result, dbgInfo)) {
 								// messages may be shorter than columns or hold nulls. Either way
@@ -118,8 +119,8 @@ public class Validation {
 			} else if (exec instanceof ESIStmtCallableExecutor) {
 				final ESIVSet vs = ((ESIStmtCallableExecutor) exec).callProc(sql_params, dbgInfo);
 				// Each returned value is checked by rules[i]. rules must have at least as many
-				// entries as the procedure returns.
-				for (int i = 0; i < vs.size(); ++i) {
+				// entries as the procedure returns, or be null (no outputs: nothing is checked).
+				for (int i = 0; this.rules != null && i < vs.size(); ++i) {
 					final ESIValue result = vs.get(i + 1); // index start from 1
 					if (!this.rules[i].checkValue(result, dbgInfo)) {
 						if (this.messages != null && this.messages.length > i && this.messages[i] != null) {

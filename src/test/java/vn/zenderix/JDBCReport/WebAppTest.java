@@ -3,6 +3,7 @@ package vn.zenderix.JDBCReport;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -10,22 +11,33 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
+import vn.zenderix.DBTools.ESIStmt;
+import vn.zenderix.DBTools.ESIVSet;
+import vn.zenderix.DBTools.ESIValue;
 import vn.zenderix.DBTools.Writers.ESIWriter;
+import vn.zenderix.DBTools.Writers.ESIWriterXML;
+import vn.zenderix.DBTools.Writers.ESIWriterXMLDescriptor;
 import vn.zenderix.JDBCReport.HtmlWriter.HtmlWriterDescriptor;
 
 /**
- * Jobs 1-10 and 15-17 on the README example, through the real web application in Jetty.
+ * Jobs 1-10 and 15-17 on the README example, through the real web application in Jetty, and
+ * cases of the parts behind them called directly.
  */
 class WebAppTest {
 	static WebAppServer app;
@@ -44,6 +56,10 @@ class WebAppTest {
 		final Matcher m = Pattern.compile("name=\"xsrf-token\" value=\"([0-9a-f]+)\"").matcher(page);
 		assertTrue(m.find(), "the POST form carries the xsrf-token");
 		return m.group(1);
+	}
+
+	static Element element(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 	}
 
 	@Test
@@ -75,6 +91,18 @@ class WebAppTest {
 	}
 
 	@Test
+	void systemHeadingWithoutDefaultRoles() throws Exception {
+		final ReportDirectory dir = new ReportDirectory("t", null, null, null, null, 10, null, null, false, null, new HashMap<>(), new HashMap<>(),
+				null, new HashMap<>(), false, null, null, ReportDirectory.REPORT_AUTH_MODE.EXTERNAL_AUTH_ALL, null, false, null, "default", false, null, null);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ESIWriter w = new ESIWriterXMLDescriptor().newWriter(out)) {
+			w.beginDocument("index");
+			dir.writeSystemHeading((ESIWriterXML) w, new ESIVSet());
+		}
+		assertTrue(out.toString(StandardCharsets.UTF_8).contains("<report-roles"), out.toString(StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void reportPageShowsFormsListsVariablesAndResults() throws Exception {
 		final String page = app.get("report/orders").body();
 		assertTrue(page.contains("Find orders") && page.contains("Ann Nguyen") && page.contains("Fish sauce"), page);
@@ -91,6 +119,18 @@ class WebAppTest {
 		final HttpResponse<String> bad = app.get("report/orders?form-name=find&min_amount=abc&noXSLT");
 		assertEquals(200, bad.statusCode());
 		assertTrue(bad.body().contains("<warning name=\"min_amount\""), bad.body());
+	}
+
+	@Test
+	void reportWithoutNamedFormsParsesAndLinksPlainValues() throws Exception {
+		final ReportSimple r = new ReportSimple("r", null, null, null, new LinkedHashMap<>(), null, 1, false, 10, null, false,
+				null, null, null, null, null, null, null, null, null);
+		assertNull(r.parseInputData(new ESIVSet(), "find", Map.of("x", new String[] { "1" })));
+		assertNull(r.parseInputData(new ESIVSet(), null, Map.of("x", new String[] { "1" })));
+		final ESIVSet params = new ESIVSet();
+		params.putValue("x", "1");
+		assertEquals("x=1", r.getQueryString("find", "UTF-8", params, "x"));
+		assertEquals("x=1", r.getQueryString(null, "UTF-8", params, "x"));
 	}
 
 	@Test
@@ -116,6 +156,14 @@ class WebAppTest {
 	}
 
 	@Test
+	void validationWithoutOutputsPasses() throws Exception {
+		final ESIStmt one = new ESIStmt(element("<stmt id=\"one\" kind=\"query\"><sql>SELECT 1</sql></stmt>"));
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:validation")) {
+			assertTrue(new Validation(one, null, null, null, null).runValidate(c, new ESIVSet(), null).isEmpty());
+		}
+	}
+
+	@Test
 	void resultTablePagesAndSorts() throws Exception {
 		final String page = app.get("report/orders/result/found?form-name=find&offset=5").body();
 		assertTrue(page.contains("<th>Order</th>") && page.contains("15/03/2024"), page);
@@ -123,6 +171,15 @@ class WebAppTest {
 		final String raw = app.get("report/orders/result/found?form-name=find&offset=10&noXSLT").body();
 		assertTrue(raw.contains("<prev>true</prev>") && raw.contains("<next>false</next>"), raw);
 		assertEquals(404, app.get("report/orders/result/nope").statusCode());
+		assertTrue(app.get("report/orders/result/found?status=NEW&noXSLT").body().contains("<query>status=NEW</query>"));
+	}
+
+	@Test
+	void columnFormattingKeepsTheValue() throws Exception {
+		final ESIValue price = ESIValue.buildValue("string", "$100");
+		assertEquals("<b>$100</b>", new ResultColumnFormat(element("<output formatting=\"&lt;b&gt;$$&lt;/b&gt;\"/>")).valueOutput(price));
+		final ResultColumnFormat parts = new ResultColumnFormat(element("<output formatting=\"$1-$2\" pattern=\"(\\d+)(?:-(\\d+))?\"/>"));
+		assertEquals("12-", parts.valueOutput(ESIValue.buildValue("string", "12")));
 	}
 
 	@Test
@@ -162,6 +219,12 @@ class WebAppTest {
 		assertEquals(403, app.get("content/docs/").statusCode());
 		assertEquals(404, app.get("content/docs/none.txt").statusCode());
 		assertEquals(404, app.get("content/docs/sub/../../reportDirectory.xml").statusCode());
+		final ReportPublish css = new ReportPublish("css", "/META-INF/WebContent/static/esi-report.css", "text/css");
+		final Object resource = css.openResource("/css");
+		assertEquals("text/css", css.getMimeType(resource));
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		css.writeContent(resource, out);
+		assertTrue(out.size() > 0);
 	}
 
 	@Test
@@ -231,6 +294,7 @@ class WebAppTest {
 		final Source beside = resolver.resolve("schema.sql", WebAppServer.EXAMPLE);
 		assertTrue(beside.getSystemId().endsWith("report/schema.sql"));
 		assertNull(resolver.resolve("none.xslt", WebAppServer.EXAMPLE));
+		assertNull(resolver.resolve("none.xslt", null));
 		assertEquals("a/hb${HOME}", ConfigFormatByEnv.configFormat(Map.of("HOME", "/h"), "a${HOME}b\\${HOME}"));
 		assertEquals("x-", ConfigFormatByEnv.configFormat(Map.of(), "x-${NONE}"));
 	}
