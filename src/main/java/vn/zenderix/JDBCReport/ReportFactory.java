@@ -375,12 +375,13 @@ public class ReportFactory {
 										p = new ReportPublish(alias, dirpath);
 										break;
 									case "resource":
-										if (type == null)
+										if (type.isEmpty())
 											throw new ReportException("Resource content '" + alias + "' must define type = 'mimeType'");
 										p = new ReportPublish(alias, sub.getTextContent(), type);
 										break;
 									case "text":
-										p = new ReportPublish(alias, sub.getTextContent(), type, ((Element)sub).getAttribute("charset"));
+										// Without a type attribute (""), the text gets the default type.
+										p = new ReportPublish(alias, sub.getTextContent(), type.isEmpty() ? null : type, ((Element)sub).getAttribute("charset"));
 										break;
 									default:
 										throw new ReportException("Element tag '" + sub.getNodeName() + "' is unknown!");
@@ -525,9 +526,12 @@ public class ReportFactory {
 						rptcount++;
 						// rptcount is already incremented here, so the fallback name counts the
 						// reports loaded so far, including this one. For example, the third loaded
-						// report with no name or a duplicate name becomes "report3".
+						// report with no name or a duplicate name becomes "report3", or the next
+						// free number when a report is already named so.
 						if ((builder.getName() == null) || nameSet.contains(builder.getName())) {
-							builder.setName("report" + rptcount);
+							int n = rptcount;
+							while (nameSet.contains("report" + n)) n++;
+							builder.setName("report" + n);
 						}
 						nameSet.add(builder.getName());
 						this.reportBuilderList.add(builder);

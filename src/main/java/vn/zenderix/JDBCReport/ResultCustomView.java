@@ -165,7 +165,7 @@ public class ResultCustomView extends ResultView {
 					c = column.getColumn();
 				}
 			} else {
-				column = new ResultTableColumn(c, (Element)sub);
+				column = tabular ? new ResultTableColumn(c, (Element)sub) : new ResultColumn(c, (Element)sub);
 			}
 			t.add(column);
 			if (formats != null) {
