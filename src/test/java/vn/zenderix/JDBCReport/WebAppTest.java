@@ -147,6 +147,7 @@ class WebAppTest {
 		assertEquals(400, app.post("report/orders", form + "1").statusCode());
 		assertEquals(400, app.post("report/orders", form + "1&xsrf-token=00" + token.substring(2)).statusCode());
 		assertEquals(406, app.send("POST", "report/orders", form + "1&xsrf-token=" + token, "Content-Type", "text/plain").statusCode());
+		assertTrue(app.send("POST", "report/orders", form + "0&xsrf-token=" + token, "Content-Type", "application/x-www-form-urlencoded; charset=UTF-8").body().contains("The quantity must be at least 1."));
 		final HttpResponse<String> invalid = app.post("report/orders", form + "0&xsrf-token=" + token);
 		assertTrue(invalid.body().contains("The quantity must be at least 1."), invalid.body());
 		final HttpResponse<String> ok = app.post("report/orders", form + "2&xsrf-token=" + token);
@@ -233,6 +234,8 @@ class WebAppTest {
 		app.as("bob", "bob");
 		assertEquals(403, forbidden.statusCode());
 		assertTrue(forbidden.body().contains("Your are not granted permission to /index."), forbidden.body());
+		assertTrue(app.as("admin", "admin").get("index").body().contains("by SQLStmt!</b> on \"/index\""));
+		app.as("bob", "bob");
 		final HttpResponse<String> missing = app.get("nothing-here");
 		assertEquals(404, missing.statusCode());
 		assertTrue(missing.body().contains("Your content or report \"/nothing-here\" is not found."), missing.body());

@@ -3,6 +3,7 @@ package vn.zenderix.JDBCReport.Servlets;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -174,9 +175,9 @@ public class ReportCommonWeb {
 			// being appended to it.
 			return new URL(reportDir.baseURL, req.getContextPath() + ( path != null ? path : "/") );
 		} else {
-			// The path is resolved against the request root using java.net.URL's relative
-			// resolution rules.
-			return path != null ? new URL(getURL(req), path) : getURL(req);
+			// The path is resolved against the context root (with its trailing "/") using
+			// java.net.URL's relative resolution rules.
+			return path != null ? new URL(new URL(getURL(req) + "/"), path) : getURL(req);
 		}
 	}
 	
@@ -252,7 +253,7 @@ public class ReportCommonWeb {
 
 		// Closing this writer also closes the output stream, so nothing more can be written to the
 		// response afterwards.
-		try (PrintWriter writer = new PrintWriter(output)) {
+		try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(output, StandardCharsets.UTF_8))) {
 			// Placeholders: {0} base URL, {1} status, {2} message, {3} request URI, {4} system
 			// name, {5} user, {6} error detail HTML. MessageFormat treats a single quote as an
 			// escape, so any apostrophe added to the templates must be doubled.

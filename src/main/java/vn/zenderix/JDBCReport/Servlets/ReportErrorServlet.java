@@ -5,6 +5,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Optional;
 
 import javax.servlet.ServletContext;
@@ -85,7 +86,7 @@ public class ReportErrorServlet extends HttpServlet {
 		// is empty.
 		Object exp = Optional.ofNullable(request.getAttribute("javax.servlet.error.exception")).orElseGet(() -> Optional.ofNullable(request.getAttribute("ERROR_MESSAGE")).orElse(""));
 		String path = Optional.ofNullable(request.getAttribute("javax.servlet.error.request_uri"))
-		       .orElse(request.getServletPath() + request.getPathInfo()).toString();
+		       .orElse(request.getServletPath() + Objects.toString(request.getPathInfo(), "")).toString();
 		try (PrintWriter writer = resp.getWriter()) {
 			// Every request-derived argument goes through escapeHtml before being placed in the
 			// page.

@@ -79,13 +79,13 @@ public class ReportIndexServlet extends HttpServlet
 			return;
 		}
 		
-		final boolean debug = Boolean.parseBoolean(request.getParameter("debug")); 
-		
 		// Only applied when the client sent no charset, so an explicit charset is never
-		// overridden.
+		// overridden. It must come before the first parameter is read.
 		if(enforceUTF8Encoding && (null == request.getCharacterEncoding())) {
 			request.setCharacterEncoding("UTF-8");
 		}
+		
+		final boolean debug = Boolean.parseBoolean(request.getParameter("debug")); 
 		
 		// Check the client prefs and perform authen
 		if (!ReportCommonWeb.checkPermission1(request, response, reportDir, (ReportBase) null))
@@ -209,7 +209,7 @@ public class ReportIndexServlet extends HttpServlet
 			output.println(e.getMessage());
 			// The stack trace is added only when the request has `debug=true`.
 			if (debug)
-				e.printStackTrace(new PrintWriter(output));
+				e.printStackTrace(new PrintWriter(output, true));
 		}
 	}
 		
@@ -316,6 +316,9 @@ public class ReportIndexServlet extends HttpServlet
 			// Serializes directory creation among servlets sharing this factory.
 			synchronized (reportFact)
 			{
+				// Another servlet may have built it while this one waited.
+				if (config.getServletContext().getAttribute("vn.zenderix.JDBCReport.ReportDir.Obj") != null)
+					return;
 				try
 				{
 					reportDir = ReportCommonWeb.newDirectoryInstance(config.getServletContext(), reportFact);

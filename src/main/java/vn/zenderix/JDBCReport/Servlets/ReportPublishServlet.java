@@ -88,9 +88,9 @@ public class ReportPublishServlet extends ReportIndexServlet {
 		if (ifmodified >= lastmodify / 1000 * 1000) {
 			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			send = false;
-		} else if (ifunmodified > 0 && ifunmodified < lastmodify) {
-			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
-			send = false;
+		} else if (ifunmodified > 0 && ifunmodified < lastmodify / 1000 * 1000) {
+			response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
+			return;
 		}
 		// Headers are set even when no body follows, so HEAD and 304 replies still report type,
 		// date and length.

@@ -87,6 +87,10 @@ public class ReportServlet extends ReportIndexServlet
     boolean rawdata = false;
     int offset = 0;
 
+    // The encoding applies only when it is set before the first parameter is read.
+    if (enforceUTF8Encoding && null == request.getCharacterEncoding())
+      request.setCharacterEncoding("UTF-8");
+
     if (request.getParameter("debug") != null) //$NON-NLS-1$
       debug = Boolean.parseBoolean(request.getParameter("debug")); //$NON-NLS-1$
 
@@ -263,13 +267,7 @@ public class ReportServlet extends ReportIndexServlet
     final boolean isISO8859_1;
     request.getContentType();
     final String encoding = request.getCharacterEncoding();
-    if (enforceUTF8Encoding && null == encoding)
-    {
-      request.setCharacterEncoding("UTF-8");
-      isISO8859_1 = false;
-    }
-    else
-      isISO8859_1 = encoding == null || encoding.contains(StandardCharsets.ISO_8859_1.displayName());
+    isISO8859_1 = encoding == null || encoding.contains(StandardCharsets.ISO_8859_1.displayName());
 
     final Map<String, String> form_states = new HashMap<>(5);
 
@@ -548,7 +546,7 @@ public class ReportServlet extends ReportIndexServlet
             final int i = part.indexOf('=');
             final String key = part.substring(0, i > 0 ? i : part.length());
             final String value = i > 0 ? part.substring(i + 1) : null;
-            writer.writeValueSet(URLDecoder.decode(key, StandardCharsets.UTF_8.displayName()), URLDecoder.decode(value, StandardCharsets.UTF_8.displayName()));
+            writer.writeValueSet(URLDecoder.decode(key, StandardCharsets.UTF_8.displayName()), value != null ? URLDecoder.decode(value, StandardCharsets.UTF_8.displayName()) : null);
           }
           writer.endValueSet();
         }
@@ -725,12 +723,11 @@ public class ReportServlet extends ReportIndexServlet
   protected void doPost(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException
   {
     final String pathinfo = request.getPathInfo();
-    // The content type must match exactly, apart from case. A value carrying parameters, such as a
-    // boundary or charset, gets 406.
+    // The media type must match, apart from case. Its parameters, such as a boundary or charset, are
+    // not compared.
     if (pathinfo != null && !pathinfo.isEmpty())
       if (request.getContentType() != null
-          && (request.getContentType().equalsIgnoreCase("application/x-www-form-urlencoded") || request.getContentType().equalsIgnoreCase(
-              "multipart/form-data")))
+          && request.getContentType().split(";")[0].trim().matches("(?i)application/x-www-form-urlencoded|multipart/form-data"))
         processRequest(request, response, true, ReportCommonWeb.splitIDfromPath(request.getPathInfo()));
       else
         response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "method or contentType invalid");

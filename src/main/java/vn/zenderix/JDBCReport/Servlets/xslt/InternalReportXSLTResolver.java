@@ -100,11 +100,13 @@ public class InternalReportXSLTResolver implements ESITemplateResolver, URIResol
 				break;
 			}
 		}
-		// When base is given, the sibling of base becomes the candidate, so packaged resources and
-		// the bare href are tried only when base is null.
+		// When base is given, an existing sibling of base becomes the candidate; otherwise packaged
+		// resources and the bare href are tried next.
 		if(f== null && base != null) {
 			File bf= new File(base);
 			f= new File(bf.getParentFile(), href);
+			if(!f.exists())
+				f= null;
 		}
 		if(f== null) { // final try on internal xslt folder resource
 			if(INTERNAL_XSLT_SET.contains(href)) {
@@ -145,7 +147,11 @@ public class InternalReportXSLTResolver implements ESITemplateResolver, URIResol
 			if(INTERNAL_XSLT_SET.contains(tmplName)) {
 				InputStream input= InternalReportXSLTResolver.class.getResourceAsStream(PACKAGED_RESOURCES_PATH + tmplName);
 				if(input!= null)
-					return new XSLTTemplate(factory.newTemplates(new StreamSource(input)));
+					try (input) {
+						return new XSLTTemplate(factory.newTemplates(new StreamSource(input)));
+					} catch (IOException e) {
+						throw new ESIException("internal template \""+ tmplName+ "\" error", e);
+					}
 				logger.warning("Internal XSLT resource error: "+ tmplName);
 			}
 			// fall back to an error template mentioning the missing name
