@@ -119,6 +119,7 @@ class WebAppTest {
 		final HttpResponse<String> bad = app.get("report/orders?form-name=find&min_amount=abc&noXSLT");
 		assertEquals(200, bad.statusCode());
 		assertTrue(bad.body().contains("<warning name=\"min_amount\""), bad.body());
+		assertTrue(app.get("report/orders?form-name=find&status=caf%C3%A9&noXSLT").body().contains("<status>café</status>"));
 	}
 
 	@Test
