@@ -112,7 +112,7 @@ final class ESIWriterJSON extends ESIWriterBase {
 	@Override
 	void finish() throws ESIException {
 		try {
-			while (!stack.isEmpty()) close1();
+			while (!stack.isEmpty()) closeLevel();
 			if (desc.pretty) w.write('\n');
 			w.flush();
 		} catch (IOException e) {
@@ -145,13 +145,13 @@ final class ESIWriterJSON extends ESIWriterBase {
 	void end() throws ESIException {
 		if (stack.size() <= 1) throw new ESIException("end of an object or array that was not begun");
 		try {
-			close1();
+			closeLevel();
 		} catch (IOException e) {
 			throw io(e);
 		}
 	}
 
-	private void close1() throws IOException {
+	private void closeLevel() throws IOException {
 		Level l = stack.pop();
 		if (l.items) indent(stack.size());
 		w.write(l.array ? ']' : '}');
