@@ -237,7 +237,7 @@ public class ReportBuilder {
         }
         if(this.reportForms.size()==0) {
 	        return new ReportBase(name, title, description, group, reportResults, cssClass, columns, sharePaging, pageLimit, updatedThenForm,
-	                        contentList.isEmpty() ? null : (ContentText[])contentList.toArray( new ContentText[contentList.size()]), 
+	                        contentList.isEmpty() ? null : contentList.toArray( new ContentText[contentList.size()]), 
 	        				xsl, xslDesc, reportVar, roleList.isEmpty() ? null : roleList.toArray( new String[roleList.size()]) );
         }
         else {
@@ -245,7 +245,7 @@ public class ReportBuilder {
     		for( int i=0; i<this.validationBuilders.size(); i++ )
     			validations[i] = this.validationBuilders.get(i).build(dict);
 	        return new ReportSimple(name, title, description, group, reportResults, cssClass, columns, sharePaging, pageLimit, updatedThenForm, shareFormData,
-	                        contentList.isEmpty() ? null : (ContentText[])contentList.toArray( new ContentText[contentList.size()]), 
+	                        contentList.isEmpty() ? null : contentList.toArray( new ContentText[contentList.size()]), 
 	        				xsl, xslDesc, reportVar, roleList.isEmpty() ? null : roleList.toArray( new String[roleList.size()]),
 	        				 reportDataList.isEmpty()?null:reportDataList, reportForms, defaultForm, validations);
         }

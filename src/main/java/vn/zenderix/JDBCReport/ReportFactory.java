@@ -438,7 +438,7 @@ public class ReportFactory {
 		// A client xslTransformPath takes precedence over baseURL; with neither, the shared
 		// default resolver is used.
 		if (xslPublish != null)
-			this.xmlResolver = new XMLStylesheetResolver(xslPublish.toString());
+			this.xmlResolver = new XMLStylesheetResolver(xslPublish);
 		else if (this.baseURL != null)
 			this.xmlResolver = new XMLStylesheetResolver(this.baseURL.toString());
 		else
