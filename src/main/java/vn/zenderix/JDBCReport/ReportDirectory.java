@@ -540,7 +540,6 @@ public class ReportDirectory {
 	public boolean checkStmtWithRoles(Connection jdbc, ESIValue username, ESIValueArray roles, ESIValue rpt_name, ESIValue rpt_group) 
 			throws ESIException {
 		try (ESIStmtExecutor exec = internalCheckStmt.createExecutor(jdbc)) {
-			ESIValueArray activeRoles = new ESIValueArray("string");
 			ESIValue v = null;
 			
 			{// Query db to find roles of current user and test with request
