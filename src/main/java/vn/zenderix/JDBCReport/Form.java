@@ -95,8 +95,7 @@ final class Form {
             if ( f.getListName() != null )
                 names.add( f.getListName() ) ;
         }
-        String[] t = new String[names.size()] ;
-        return names.toArray(t) ;
+        return names.toArray(new String[names.size()]) ;
     }
     
     /**
@@ -113,8 +112,7 @@ final class Form {
                 }
             }
         }
-        String[] t = new String[fields.size()] ;
-        return fields.toArray(t) ;
+        return fields.toArray(new String[fields.size()]) ;
     }
     /**
      * Returns null when no field map exists; otherwise one parser per field, in field order.

@@ -809,8 +809,7 @@ public class ReportFactory {
 			loader.setUpdateRoles(updateRoles);
 			loader.setResolveServletPath(false);
 			try {
-				RESTInstance restInstance = loader.load(this.restEntityElement, this.basePath);
-				return restInstance;
+				return loader.load(this.restEntityElement, this.basePath);
 			} catch (ESIException | ParserConfigurationException e1) {
 				throw new ReportException("RESTStmt entity is loading error", e1);
 			}

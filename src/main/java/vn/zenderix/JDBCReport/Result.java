@@ -334,8 +334,7 @@ public class Result{
 		if (stmt.isCall()){
 			try {
 				try(ESIStmtCallableExecutor exec = ESIStmtExecutorFactory.createCallableExecutor(stmt, jdbcConn)){
-					ESIVSet v = null;
-						v = exec.callProc(queryParam, dbgInfo);
+						ESIVSet v = exec.callProc(queryParam, dbgInfo);
 						if (v != null){
 							writer.beginResultSet(resultName, true);
 							String[] labels = v.getNames();

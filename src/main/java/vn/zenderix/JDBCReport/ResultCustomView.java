@@ -174,8 +174,7 @@ public class ResultCustomView extends ResultView {
 			}
 		}
 		if (t.size()> 0) {
-			ResultColumn[] rCols = new ResultColumn[t.size()];
-			return t.toArray(rCols);
+			return t.toArray(new ResultColumn[t.size()]);
 		}
 		return null;
 	}

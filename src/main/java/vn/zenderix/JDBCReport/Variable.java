@@ -126,8 +126,7 @@ final class Variable {
 	
 	public void populate(final Connection jdbcConn, final ESIVSet msession, final List<ESIVSet> dbgList) throws ReportException {
 		if (this.staticVars != null) {
-			ESIVSet vars = null;
-			vars = this.staticVars.getValueSet(null, null);
+			ESIVSet vars = this.staticVars.getValueSet(null, null);
 			for (final String name : vars.getNames()) {
 				final ESIValue v = vars.get(name);
 				// Null values are skipped, so existing session values are kept.
