@@ -109,8 +109,8 @@ public class ReportBase {
 		public boolean isReserveParam(String param) {
 			for(Result r : reportResults.values()) {
 				if( r.checkFileExt( ".html" ) ) {
-					String s = r.getResultView( ".html" ).getSortParam();
-					if( (s != null) && s.equals( param ) )
+					String sortParam = r.getResultView( ".html" ).getSortParam();
+					if( (sortParam != null) && sortParam.equals( param ) )
 						return true;
 				}
 			}
@@ -121,13 +121,13 @@ public class ReportBase {
 			throws ReportException {
 			for(Result r : reportResults.values()) {
 				if( r.checkFileExt( ".html" ) ) {
-					String s = r.getResultView( ".html" ).getSortParam();
+					String sortParam = r.getResultView( ".html" ).getSortParam();
 					// A value already in the session wins over the request. Only the first value
 					// of a multi-valued parameter is kept, and an empty array is ignored.
-					if( (s != null) && !msession.contains(s) && params.containsKey(s)) {
-						String[] va = params.get(s);
+					if( (sortParam != null) && !msession.contains(sortParam) && params.containsKey(sortParam)) {
+						String[] va = params.get(sortParam);
 						if( va.length > 0 )
-							msession.putValue(s, va[0]);
+							msession.putValue(sortParam, va[0]);
 					}
 				}
 			}

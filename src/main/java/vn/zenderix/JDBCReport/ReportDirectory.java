@@ -715,16 +715,16 @@ public class ReportDirectory {
 					// The menu path runs from the report's own item up through its parents.
 					// revlevel 0 is the report itself, and the level grows by one per parent. A
 					// report inside a submenu of a root menu gives levels 0, 1 and 2.
-					int l = 0;
+					int level = 0;
 					writer.beginValueSet("menu-path");
 					for(;i != null; i = i.getParent()) {
 						writer.beginValueSet("item");
-							writer.writeValueSetAsAttribute("revlevel", String.valueOf(l));
+							writer.writeValueSetAsAttribute("revlevel", String.valueOf(level));
 							writer.writeValueSetAsAttribute("name", i.getName());
 							if(i.getTitle() != null)
 								writer.writeValueSetAsAttribute("title", i.getTitle());
 						writer.endValueSet();
-						l++;
+						level++;
 					}	
 					writer.endValueSet();
 				} else { // position of report in group

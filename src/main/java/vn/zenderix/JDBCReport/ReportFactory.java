@@ -810,8 +810,8 @@ public class ReportFactory {
 			loader.setResolveServletPath(false);
 			try {
 				return loader.load(this.restEntityElement, this.basePath);
-			} catch (ESIException | ParserConfigurationException e1) {
-				throw new ReportException("RESTStmt entity is loading error", e1);
+			} catch (ESIException | ParserConfigurationException e) {
+				throw new ReportException("RESTStmt entity is loading error", e);
 			}
 		}
 		return null;

@@ -166,8 +166,8 @@ public class ReportSimple extends ReportBase {
 							ESIValue a = params.get(n);
 							if (a != null && a.isArray())
 								for(int i = 0; i < a.arraySize(); i++) {
-									ESIValue v1 = a.getArrayItem(i);
-									sb.append('&').append(n).append('=').append(URLEncoder.encode(o.valueOutput(v1), StandardCharsets.UTF_8.displayName()));
+									ESIValue item = a.getArrayItem(i);
+									sb.append('&').append(n).append('=').append(URLEncoder.encode(o.valueOutput(item), StandardCharsets.UTF_8.displayName()));
 								}
 							else
 								v = a;

@@ -192,9 +192,9 @@ public class ResultBuilder {
             extWriterMap.put(".html", hbuilder.build());
         // Chart and html views take priority: a writer declared with ".chart" or ".html" is not
         // built.
-        for (String cwk: wbuilderMap.keySet()) 
-            if (!extWriterMap.containsKey(cwk))
-                extWriterMap.put(cwk, wbuilderMap.get(cwk).build());
+        for (String fileExt: wbuilderMap.keySet()) 
+            if (!extWriterMap.containsKey(fileExt))
+                extWriterMap.put(fileExt, wbuilderMap.get(fileExt).build());
 
         // An empty view map and an empty condition list are passed as null, not as empty
         // collections.

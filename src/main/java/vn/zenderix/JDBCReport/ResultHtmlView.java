@@ -195,7 +195,7 @@ public class ResultHtmlView extends ResultView {
 	public void writeArrayInfo(ESIWriter writer) throws ESIException {
 		// i walks formats in step with columns. A missing or null format only skips the
 		// html-escape and clip-length values.
-		int i = 0, l;
+		int i = 0, clipLength;
 		writer.beginValueSet("html");
 		if (viewWidth != null) writer.writeValueSet("viewWidth", viewWidth);
 		if (viewClass != null) writer.writeValueSet("viewClass", viewClass);
@@ -219,8 +219,8 @@ public class ResultHtmlView extends ResultView {
 			if (formats != null && formats.length > i) {
 				if (formats[i] != null) {
 					writer.writeValueSet("html-escape", String.valueOf(formats[i].isHtmlEscape()));
-					if ((l = formats[i].getClipLength()) > 0) {
-						writer.writeValueSet("clip-length", String.valueOf(l));
+					if ((clipLength = formats[i].getClipLength()) > 0) {
+						writer.writeValueSet("clip-length", String.valueOf(clipLength));
 					}
 				}
 			}
