@@ -31,7 +31,7 @@ public class Result{
 	public static final String EXT_FOR_CHARTPNG = ".png";
 	public static final String EXT_FOR_CHARTJS = ".chart";
 	
-	protected final static ESIWriterJSONDescriptor fragementJSONDesc = new ESIWriterJSONDescriptor();
+	protected final static ESIWriterJSONDescriptor fragmentJSONDesc = new ESIWriterJSONDescriptor();
 	private final String  resultName;
 	private final ESIVSet defaultParams;
 	private final Map<String, ResultView> extWriterMap;
@@ -53,7 +53,7 @@ public class Result{
 		// Runs once per class load; a failure is only printed, leaving the fragment descriptor
 		// possibly unconfigured.
 		try {
-			ResultView.setupResultWrite(fragementJSONDesc, true);
+			ResultView.setupResultWrite(fragmentJSONDesc, true);
 		} catch (ESIException e) {
 			e.printStackTrace();
 		}
@@ -407,7 +407,7 @@ public class Result{
 							// skip from the first row.
 							crs.beforeFirst();
 							try ( //Also write the cached rows as a JSON fragment
-							final ESIWriter jsonWriter = writer.beginFragmentWriter("json-data", fragementJSONDesc)) {
+							final ESIWriter jsonWriter = writer.beginFragmentWriter("json-data", fragmentJSONDesc)) {
 								jsonWriter.beginDocument("json"); 
 								if (!serverPaging) for (int i=0; i<offset; ++i) {if (!crs.next()) break;}
 								jsonWriter.writeResultSet(resultName, crs, null, limit, new ESIValueOutput[0]);
