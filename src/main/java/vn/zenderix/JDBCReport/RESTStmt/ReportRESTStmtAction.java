@@ -33,12 +33,8 @@ public class ReportRESTStmtAction extends RESTStmtAction {
 	public RESTExec newRESTExec(RESTInstance instance, RESTEntity entity, RESTWriterHelper helper) throws ESIException {
 		// Passed to the descriptor lookup and then handed unchanged to the exec.
 		Set<String> varyHeader = new HashSet<>(2);
-		ESIWriterDescriptor desc = null;
-		do {
-			//Look up the writer descriptor in the helper by entity DN, statement ID and entity name
-			desc = helper.findWriterDescriptor(varyHeader, new String[] { entity.getEntityDN(), this.getStmt().getStmtID(), entity.getName(), "rest-data-writer" });
-			
-		} while (false);
+		//Look up the writer descriptor in the helper by entity DN, statement ID and entity name
+		ESIWriterDescriptor desc = helper.findWriterDescriptor(varyHeader, new String[] { entity.getEntityDN(), this.getStmt().getStmtID(), entity.getName(), "rest-data-writer" });
 		
 		// Checked only when assertions are enabled. Otherwise a null descriptor reaches the exec.
 		assert desc != null: "ESIWriterDescriptor must have";
