@@ -49,16 +49,16 @@ public final class Clickable extends Element {
 		// back to "#".
 		final ESIValue data = doc.getValue(target);
 		final StringBuilder sb = new StringBuilder();
-		final String str;
+		final String href;
 		if (data != null) {
-			str = data.toString();
+			href = data.toString();
 		} else {
-			str = "#";
+			href = "#";
 		}
 		// Only "a" uses the target value, as its href. The "input" and "button" tags ignore it.
 		switch (tag) {
 		case "a":
-			sb.append("<a href=\"").append(escapeURL(str)).append("\"");
+			sb.append("<a href=\"").append(escapeURL(href)).append("\"");
 			if (cssClass != null)
 				sb.append(" class=\"").append(cssClass).append('"');
 			break;
