@@ -35,7 +35,7 @@ public class HtmlWriter implements ESIWriter {
 	private final PrintWriter outputWriter;
 	private final HtmlWriterDescriptor config;
 	
-	private boolean close = false;
+	private boolean closed = false;
 	private List<ESIVSet> debugList = null;
 	private boolean embed = false;
 	private String baseURL = null;
@@ -138,7 +138,7 @@ public class HtmlWriter implements ESIWriter {
 	@Override
 	public void close() throws ESIException {
 		this.outputWriter.close();
-		this.close = true;
+		this.closed = true;
 	}
 
 	public void flush() {
@@ -155,7 +155,7 @@ public class HtmlWriter implements ESIWriter {
 	}
 
 	public boolean isClosed() {
-		return this.close;
+		return this.closed;
 	}
 
 	// Reads the embed ("ajax") and baseURL settings.
@@ -210,11 +210,11 @@ public class HtmlWriter implements ESIWriter {
 	}
 
 	public void printParseException(Map<String, ESIException> parseExceptions) {
-		List<ESIException> l = new LinkedList<ESIException>();
+		List<ESIException> exceptions = new LinkedList<ESIException>();
 		for (ESIException e : parseExceptions.values()) {
-			l.add(e);
+			exceptions.add(e);
 		}
-		this.printWarning(l);
+		this.printWarning(exceptions);
 	}
 
 	public void printWarning(List<ESIException> listOfException) {
@@ -270,9 +270,9 @@ public class HtmlWriter implements ESIWriter {
 
 	@Override
 	public int writeResultSet(String name, ResultSet rsData,
-			ESIResultSetColumn[] output, ESIValueOutput... formater)
+			ESIResultSetColumn[] output, ESIValueOutput... formatter)
 			throws ESIException {
-		return writeResultSet(name, rsData, output, 0, formater);
+		return writeResultSet(name, rsData, output, 0, formatter);
 	}
 
 	@Override
@@ -315,12 +315,12 @@ public class HtmlWriter implements ESIWriter {
 			// Only the body's opening part is written here, and endDocument writes its closing
 			// part. The method returns 0 whatever the rows.
 			this.config.htmlBody.preWrite(outputWriter, doc);
-		} catch (ReportException e2) {
-			e2.printStackTrace();
-		} catch (SQLException e2) {
-			e2.printStackTrace();
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (ReportException e) {
+			e.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		return 0;
