@@ -38,8 +38,7 @@ public class ChartLine extends ReportChart {
 						series = new ChartKeyColumn((Element)sub,"series");
 						break;
 					case "measure":
-						ChartMeasure m = new ChartMeasure((Element)sub);
-						measures.add(m);
+						measures.add(new ChartMeasure((Element)sub));
 					}
 				}
 			}

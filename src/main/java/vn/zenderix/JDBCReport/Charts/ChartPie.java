@@ -28,8 +28,7 @@ public class ChartPie extends ReportChart {
 						key = new ChartKeyColumn((Element)sub);
 						break;
 					case "measure":
-						ChartMeasure m = new ChartMeasure((Element)sub);
-						mList.add(m);
+						mList.add(new ChartMeasure((Element)sub));
 					}
 				}
 			}

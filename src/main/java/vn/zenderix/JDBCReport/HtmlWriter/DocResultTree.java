@@ -172,8 +172,7 @@ public final class DocResultTree {
 		}
 		// Each call returns a new view over the same cached rows, so every reader gets its own
 		// cursor.
-		final ResultSet rs = tableData.get(key).createShared();
-		return rs;
+		return tableData.get(key).createShared();
 	}
 
 	String getCurrentPath() {

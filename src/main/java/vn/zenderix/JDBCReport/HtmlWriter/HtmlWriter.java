@@ -50,9 +50,8 @@ public class HtmlWriter implements ESIWriter {
 	 */
 	HtmlWriter(HtmlWriterDescriptor config, OutputStream output) {
 		this.config = config;
-		final OutputStreamWriter os = new OutputStreamWriter(output,
-				config.getEncoding());
-		this.outputWriter = new PrintWriter(os);
+		this.outputWriter = new PrintWriter(new OutputStreamWriter(output,
+				config.getEncoding()));
 	}
 
 	public String getWriterType() {
