@@ -14,7 +14,7 @@ import vn.zenderix.JDBCReport.ReportGroup;
 public class ReportNavReport extends BaseNavItem
 {
 	/** Report Name */
-	private String report = null;
+	private String reportName = null;
 	private Set<String> roleSet = null;
 	
 	public ReportNavReport(String name, BaseNavItem parent) 
@@ -30,7 +30,7 @@ public class ReportNavReport extends BaseNavItem
 	public void init(ReportBuilder r)
 	{
 		assert(r != null) : "Can not assign null report to nav report item";
-		report = r.getName();
+		reportName = r.getName();
 		// A title from the configuration wins. Otherwise the report's title is used, and failing
 		// that its name.
 		if (this.title == null) {
@@ -40,14 +40,14 @@ public class ReportNavReport extends BaseNavItem
     roleSet = r.newRoleSet();
 	}
 	
-	public String getReportName() { return report; }
+	public String getReportName() { return reportName; }
 
 	@Override
 	public void init(List<ReportBuilder> rptList, List<ReportGroup> groupList)
 	{
 		for (ReportBuilder rpt : rptList) {
 			// name must be non-null here. The first report with that name is used. With no match,
-			// report stays null and the item is written as not-found.
+			// reportName stays null and the item is written as not-found.
 			if (name.equals(rpt.getName())) {
 				init(rpt);
 				break;
@@ -69,10 +69,10 @@ public class ReportNavReport extends BaseNavItem
 		}
 		writer.writeValueSetStartTag("item");
 		writeBase(writer, activeName);
-		if (report == null) {
+		if (reportName == null) {
 			writer.writeValueSetAsAttribute("not-found", "yes");
 		} else {
-			writer.writeValueSetAsAttribute("report", report);
+			writer.writeValueSetAsAttribute("report", reportName);
 		}
 		writer.writeValueSetEndTag(); // "item" 				
 	}
