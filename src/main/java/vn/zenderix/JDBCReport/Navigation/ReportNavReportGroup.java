@@ -88,8 +88,8 @@ public class ReportNavReportGroup extends BaseNavItem
 	{
 		// Returns null, not an empty array, before init or when no report matched.
 		if (items == null) return null;
-		String[] l = new String[items.length];
-		for (int i = 0; i < l.length; i++) l[i] = items[i].getReportName();
-		return l;
+		String[] names = new String[items.length];
+		for (int i = 0; i < names.length; i++) names[i] = items[i].getReportName();
+		return names;
 	}
 }

@@ -29,8 +29,8 @@ public class ReportNavURL extends BaseNavItem {
 			// The URL is parsed while loading, so a malformed value rejects the menu at
 			// construction instead of at write time.
 			this.url = new URI( elm.getAttribute("url") );
-		} catch (URISyntaxException e1) {
-			throw new ReportException("URL is not valid: "+ e1.getMessage());
+		} catch (URISyntaxException e) {
+			throw new ReportException("URL is not valid: "+ e.getMessage());
 		}
 	}
 	
