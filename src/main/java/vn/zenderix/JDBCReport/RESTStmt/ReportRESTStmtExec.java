@@ -24,10 +24,10 @@ public class ReportRESTStmtExec extends RESTStmtExec {
 	private final ESIValue rpt_name;
 	
 	static {
-		ESIValue tg;
-		try { tg = ESIValue.buildValue("string", "stmt"); }
-		catch (ESIException e) { e.printStackTrace(); tg = null; }
-		rpt_group = tg;
+		ESIValue group;
+		try { group = ESIValue.buildValue("string", "stmt"); }
+		catch (ESIException e) { e.printStackTrace(); group = null; }
+		rpt_group = group;
 	}
 	
 	public ReportRESTStmtExec(
