@@ -69,7 +69,7 @@ public abstract class ReportChart {
 			if (sub.getNodeType() == Node.ELEMENT_NODE) {
 				switch (sub.getNodeName()) {
 				case "options":
-					options = (sub.getTextContent());
+					options = sub.getTextContent();
 				}
 			}
 		}
