@@ -22,9 +22,9 @@ public class ReportListener implements ServletContextListener
     /**
      * @see ServletContextListener#contextDestroyed(ServletContextEvent)
      */
-    public void contextDestroyed(ServletContextEvent arg0)
+    public void contextDestroyed(ServletContextEvent sce)
     {
-		ServletContext sc = arg0.getServletContext();
+		ServletContext sc = sce.getServletContext();
 		
 		// Remove report factory object
 		ReportFactory reportFact = (ReportFactory) sc.getAttribute("vn.zenderix.JDBCReport.ReportDir.Factory");
@@ -43,9 +43,9 @@ public class ReportListener implements ServletContextListener
      * Sets the data source name and loads the report definition named by
      * the init parameter or by JNDI.
      */
-    public void contextInitialized(ServletContextEvent arg0)
+    public void contextInitialized(ServletContextEvent sce)
     {
-		ServletContext ctx = arg0.getServletContext();
+		ServletContext ctx = sce.getServletContext();
 		// Check whether there is datasource JNDI name in web.xml
 		String dbResourceName = ctx.getInitParameter("database.resource");
 		// A missing or empty parameter falls back to the default JNDI name.
