@@ -38,7 +38,6 @@ import vn.zenderix.DBTools.Writers.ESIWriterXMLDescriptor;
 import vn.zenderix.JDBCReport.Navigation.BaseNavItem;
 import vn.zenderix.JDBCReport.Navigation.ReportNav;
 import vn.zenderix.JDBCReport.Navigation.ReportNavSubMenu;
-import vn.zenderix.JDBCReport.ReportBase;
 import vn.zenderix.JDBCReport.ReportDirectory;
 import vn.zenderix.JDBCReport.ReportException;
 import vn.zenderix.JDBCReport.ReportFactory;
@@ -88,7 +87,7 @@ public class ReportIndexServlet extends HttpServlet
 		final boolean debug = Boolean.parseBoolean(request.getParameter("debug")); 
 		
 		// Check the client prefs and perform authen
-		if (!ReportCommonWeb.checkPermission1(request, response, reportDir, (ReportBase) null))
+		if (!ReportCommonWeb.checkPermission1(request, response, reportDir, null))
 		{
 			ReportCommonWeb.printForbidenPage(request, response, reportDir, "index", "Access denied to index page!", debug, null);
 			return;
@@ -256,7 +255,7 @@ public class ReportIndexServlet extends HttpServlet
 		}
 		else
 		{
-			printIndex(request, response, (ReportDirectory)reportDir);
+			printIndex(request, response, reportDir);
 		}
 	}
 

@@ -15,7 +15,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import vn.zenderix.JDBCReport.ReportBase;
 import vn.zenderix.JDBCReport.ReportDirectory;
 
 /**
@@ -78,7 +77,7 @@ public class ReportResultServlet extends ReportIndexServlet {
 
 		// The check is made with no specific report. On failure the forbidden page is the whole
 		// response.
-		if (!ReportCommonWeb.checkPermission1(request, response, reportDir, (ReportBase) null)) {
+		if (!ReportCommonWeb.checkPermission1(request, response, reportDir, null)) {
 			ReportCommonWeb.printForbidenPage(request, response, reportDir, "dashboard",
 					"ERROR: access denied to the result!", false, null);
 			return;
