@@ -196,7 +196,7 @@ public class ReportCommonWeb {
 		// A caller that passes its own stream keeps the status it already set, such as 403. Only
 		// the fallback path forces 500.
 		if (output == null) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.setContentType(CONTENT_ERROR_MIMETYPE);
 			output = response.getOutputStream();
 		}
@@ -273,7 +273,7 @@ public class ReportCommonWeb {
 	static void printForbidenPage(HttpServletRequest request, HttpServletResponse response, ReportDirectory reportDir,
 			String name, String msg, boolean debug, ESIVSet dbgInfo)
 			throws IOException {
-		response.setStatus(403);
+		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		try (ServletOutputStream output = response.getOutputStream()) {
 			if (debug && dbgInfo != null) {
 				printRawError(request, response, output, null, "Access["+name+"]: " + msg + "\n\t" + dbgInfo);

@@ -59,7 +59,7 @@ public class ReportServlet extends ReportIndexServlet
     ReportDirectory reportDir = (ReportDirectory) sc.getAttribute("vn.zenderix.JDBCReport.ReportDir.Obj"); //$NON-NLS-1$
     if (reportDir == null)
     {
-      response.setStatus(503);
+      response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
       ReportCommonWeb.printRawError(request, response, response.getOutputStream(), (Exception) sc.getAttribute("EXCEPTION_OBJECT"), //$NON-NLS-1$
           "No reportDir object, service is unavailable!"); //$NON-NLS-1$
       return;
@@ -68,7 +68,7 @@ public class ReportServlet extends ReportIndexServlet
     final DataSource dataSource = (DataSource) sc.getAttribute("vn.zenderix.JDBCReport.ReportDir.DBSrc"); //$NON-NLS-1$
     if (dataSource == null)
     {
-      response.setStatus(503);
+      response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
       ReportCommonWeb.printRawError(request, response, response.getOutputStream(), (Exception) sc.getAttribute("EXCEPTION_OBJECT"), //$NON-NLS-1$
           "No data source object, service is unavailable!"); //$NON-NLS-1$
       return;
@@ -143,7 +143,7 @@ public class ReportServlet extends ReportIndexServlet
     if (report == null)
     {
       // Report is not defined
-      response.setStatus(404);
+      response.setStatus(HttpServletResponse.SC_NOT_FOUND);
       ReportCommonWeb.printRawError(request, response, response.getOutputStream(), null, "ERROR: report '" + rptName //$NON-NLS-1$
           + "' is not defined!"); //$NON-NLS-1$
       return;
@@ -182,7 +182,7 @@ public class ReportServlet extends ReportIndexServlet
             // have a view for exactly that extension.
             if ((fileExt == null && !report.checkResult(result, ".html")) || (fileExt != null && !report.checkResult(result, fileExt)))
             {
-              response.setStatus(404);
+              response.setStatus(HttpServletResponse.SC_NOT_FOUND);
               ReportCommonWeb.printRawError(request, response, response.getOutputStream(), null, "ERROR: result '" + rptName //$NON-NLS-1$
                   + '/' + result + "' is not defined or 'html' view not defined" //$NON-NLS-1$
                   + (fileExt != null ? ", or file extension export '" + fileExt + "' is not defined" : "")); //$NON-NLS-1$ //$NON-NLS-1$ //$NON-NLS-2$
@@ -191,16 +191,16 @@ public class ReportServlet extends ReportIndexServlet
             break;
           }
           // result list
-          response.setStatus(404);
+          response.setStatus(HttpServletResponse.SC_NOT_FOUND);
           ReportCommonWeb.printRawError(request, response, response.getOutputStream(), null, "Data list not implemented yet.");
           return;
         case "datalist": // data list
-          response.setStatus(404);
+          response.setStatus(HttpServletResponse.SC_NOT_FOUND);
           ReportCommonWeb.printRawError(request, response, response.getOutputStream(), null, "Data list not implemented yet.");
           return;
         // Any sub path other than "result" or "datalist" is refused with 403.
         default:
-          response.setStatus(403);
+          response.setStatus(HttpServletResponse.SC_FORBIDDEN);
           ReportCommonWeb.printRawError(request, response, response.getOutputStream(), null, "ERROR: report/data '" + rptName + '/'
               + subPath + "' need a full path!");
           return;
@@ -256,7 +256,7 @@ public class ReportServlet extends ReportIndexServlet
     // parameter is read or any update is run.
     if (!xsrfVerfied && isUpdate)
     {
-      response.setStatus(400);
+      response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       ReportCommonWeb.printRawError(request, response, response.getOutputStream(), null, "XSRF check failed");
       return;
     }
@@ -424,19 +424,19 @@ public class ReportServlet extends ReportIndexServlet
               null);
         else
         {
-          response.setStatus(403);
+          response.setStatus(HttpServletResponse.SC_FORBIDDEN);
           response.getWriter().println("Result is forbided");
         }
       }
     }
     catch (final SQLException e)
     {
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       ReportCommonWeb.printRawError(request, response, null, e, "SQL Error");
     }
     catch (final ESIException | ReportException e)
     {
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       // A wrapped ESIException is reported as its cause, which carries the database detail.
       if (e.getCause() instanceof ESIException)
         ReportCommonWeb.printRawError(request, response, null, (Exception) e.getCause(), e.getMessage());
@@ -643,7 +643,7 @@ public class ReportServlet extends ReportIndexServlet
 
     if (!result.checkFileExt(fileExt))
     {
-      response.setStatus(404);
+      response.setStatus(HttpServletResponse.SC_NOT_FOUND);
       response.getWriter().write("Result writer " + result.getResultName() + fileExt + " is not defined!");
       return;
     }
