@@ -231,7 +231,7 @@ public class ReportServlet extends ReportIndexServlet
         dbgList.add(msession);
       // set defaults
       reportDir.prepareSystemInfo(msession);
-      ReportCommonWeb.setupMSession(msession, request, reportDir, report.getGroup(), report.getName(), result != null ? result : null);
+      ReportCommonWeb.setupMSession(msession, request, reportDir, report.getGroup(), report.getName(), result);
       msession.putValue("offset", ESIValue.buildValue("int", offset)); //$NON-NLS-1$ //$NON-NLS-2$
       if (formName != null)
         msession.putValue("form-name", formName); //$NON-NLS-1$
