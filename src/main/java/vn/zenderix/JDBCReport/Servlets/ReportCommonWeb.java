@@ -563,10 +563,10 @@ public class ReportCommonWeb {
 		writer.endValueSet();
 	}
 	
-	static public void printNavPath(ESIWriterXML writer, boolean opt, BaseNavItem i) throws ESIException {
+	static public void printNavPath(ESIWriterXML writer, boolean breadcrumb, BaseNavItem i) throws ESIException {
 
 		writer.beginValueSet("report-nav-path");
-		writer.writeValueSetAsAttribute("breadcrumb", String.valueOf(opt));
+		writer.writeValueSetAsAttribute("breadcrumb", String.valueOf(breadcrumb));
 		// revlevel 0 is the item passed in, and it grows toward the root. For example, leaf,
 		// parent, root gives 0, 1, 2.
 		int l = 0;
