@@ -257,7 +257,7 @@ public class ReportCommonWeb {
 			// Placeholders: {0} base URL, {1} status, {2} message, {3} request URI, {4} system
 			// name, {5} user, {6} error detail HTML. MessageFormat treats a single quote as an
 			// escape, so any apostrophe added to the templates must be doubled.
-			String fmt = MessageFormat.format(PAGE_ERROR_GENERIC, base, status,
+			writer.print(MessageFormat.format(PAGE_ERROR_GENERIC, base, status,
 					Encode.forHtml(Optional.ofNullable(msg).orElseGet(() -> Optional.ofNullable(
 								request.getAttribute("javax.servlet.error.message")).orElse("Internal server error").toString())), 
 					Encode.forHtml(Optional.ofNullable(
@@ -265,8 +265,7 @@ public class ReportCommonWeb {
 							).orElse(request.getServletPath() + Objects.toString(request.getPathInfo(), "")).toString()), 
 					Optional.ofNullable(systemName).orElse("3.6"),
 					Optional.ofNullable(username).orElse("unauthenticated"),
-					errsb.toString() );			
-			writer.print(fmt);
+					errsb.toString() ));
 		}
 	}
 	
@@ -557,8 +556,7 @@ public class ReportCommonWeb {
 		writer.writeValueSet("stmt-path", URL_STMT);
 		writer.writeValueSet("sys-start-time", sysStart.toString());
 		
-		java.util.Date cur = new java.util.Date();
-		writer.writeValueSet("sys-request-time", cur.toString());
+		writer.writeValueSet("sys-request-time", new java.util.Date().toString());
 		
 		writer.endValueSet();
 	}

@@ -90,8 +90,7 @@ public class ReportErrorServlet extends HttpServlet {
 		try (PrintWriter writer = resp.getWriter()) {
 			// Every request-derived argument goes through escapeHtml before being placed in the
 			// page.
-			String fmt = MessageFormat.format(textMsg, escapeHtml(base), status, escapeHtml(Optional.ofNullable(request.getAttribute("javax.servlet.error.message")).orElse(statusText)), escapeHtml(path), Optional.ofNullable(systemName).orElse("3.6"), escapeHtml(Optional.ofNullable(username).orElse("unauthenticated")), escapeHtml(exp));
-			writer.print(fmt);
+			writer.print(MessageFormat.format(textMsg, escapeHtml(base), status, escapeHtml(Optional.ofNullable(request.getAttribute("javax.servlet.error.message")).orElse(statusText)), escapeHtml(path), Optional.ofNullable(systemName).orElse("3.6"), escapeHtml(Optional.ofNullable(username).orElse("unauthenticated")), escapeHtml(exp)));
 		}
 	}
 	
