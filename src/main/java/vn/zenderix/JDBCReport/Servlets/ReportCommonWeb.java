@@ -163,7 +163,7 @@ public class ReportCommonWeb {
 	/**
 	 * Fixed when the class is loaded and reported as sys-start-time.
 	 */
-	public static final java.util.Date sysStart = new java.util.Date();
+	public static final Date sysStart = new Date();
 	
 	static public URL getURL(HttpServletRequest req, ReportDirectory reportDir) throws MalformedURLException {
 		return getURL(req, reportDir, null);
@@ -223,7 +223,7 @@ public class ReportCommonWeb {
 		if (reportDir != null)
 			systemName = reportDir.getInstanceName();
 		
-		systemName += " - " + new java.util.Date().toString();
+		systemName += " - " + new Date().toString();
 		
 		if (request.getRemoteUser() != null)
 			username = request.getRemoteUser();
@@ -556,7 +556,7 @@ public class ReportCommonWeb {
 		writer.writeValueSet("stmt-path", URL_STMT);
 		writer.writeValueSet("sys-start-time", sysStart.toString());
 		
-		writer.writeValueSet("sys-request-time", new java.util.Date().toString());
+		writer.writeValueSet("sys-request-time", new Date().toString());
 		
 		writer.endValueSet();
 	}
@@ -861,11 +861,7 @@ public class ReportCommonWeb {
 			// If the InitialContext itself could not be created, the original exception is
 			// rethrown.
 			if (initContext == null) throw e;
-			try {
-				dataSource = (DataSource) initContext.lookup("java:comp/env/" + dbResourceName);
-			} catch (NamingException e2) {
-				throw e2;
-			}
+			dataSource = (DataSource) initContext.lookup("java:comp/env/" + dbResourceName);
 		}
 		
 		return dataSource;

@@ -331,9 +331,9 @@ public class ReportServlet extends ReportIndexServlet
       report.parseReserveParam(msession, paramMap);
       errorList = report.parseInputData(params, formName, paramMap);
     }
-    catch (ReportException e1)
+    catch (ReportException e)
     {
-      ReportCommonWeb.printRawError(request, response, response.getOutputStream(), e1, "Failed while parsing data.");
+      ReportCommonWeb.printRawError(request, response, response.getOutputStream(), e, "Failed while parsing data.");
       return;
     }
 
